@@ -1,0 +1,9 @@
+package com.ralrevio.connector.data;
+
+@Deprecated
+public class DisplayRawData extends SensorRawData {
+
+	public DisplayRawData(long dataTime) {
+		super(dataTime);
+	}
+}
