@@ -70,6 +70,8 @@ public interface Capability {
 
         ActivityCalibration(),
 
+        ActivityDownload(),
+
     }
 
     /**

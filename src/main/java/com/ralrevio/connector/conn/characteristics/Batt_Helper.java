@@ -53,7 +53,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
 	}
 
 	@Override
-	public Data getBatteryData() {
+	public Battery.Data getBatteryData() {
 		synchronized (state2) {
 			return state2.data;
 		}
@@ -157,7 +157,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
 		}
 	}
 	
-	private void notifyBatteryData(final Data data) {
+	private void notifyBatteryData(final Battery.Data data) {
 		logger.d("notifyBatteryData", data);
 		// Nothing is posted without listeners; otherwise delivery is asynchronous on
 		// mCallbackHandler.
@@ -208,7 +208,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
 	}
 
 	private static class BatteryState {
-		Data data;
+		Battery.Data data;
 		Boolean stagesPower;
 	}
 

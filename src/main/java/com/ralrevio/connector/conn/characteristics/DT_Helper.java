@@ -22,7 +22,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
 
 	private static class DeviceTapState {
 		
-		final Map<TapType, Data> tapDataByType = new HashMap<DeviceTap.TapType, DeviceTap.Data>();
+		final Map<TapType, DeviceTap.Data> tapDataByType = new HashMap<DeviceTap.TapType, DeviceTap.Data>();
 		final Map<TapType, CodedValueAccumulator> accumulatorsByType = new HashMap<DeviceTap.TapType, CodedValueAccumulator>();
 		
 	}
@@ -41,7 +41,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
 	}
 
 	@Override
-	public Data getDeviceTapData(TapType tapType) {
+	public DeviceTap.Data getDeviceTapData(TapType tapType) {
 		synchronized (state8) {
 			return state8.tapDataByType.get(tapType);
 		}
@@ -99,7 +99,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
 		});
 	}
 
-	private void notifyDeviceTapData(final Data data) {
+	private void notifyDeviceTapData(final DeviceTap.Data data) {
 		logger.d("notifyDeviceTapData", data);
 
 		if (deviceTapListeners.isEmpty()) {
@@ -127,7 +127,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
 				registerCapability(Capability.CapabilityType.DeviceTap);
 			} else {
 				if (accumulator.registerValue(value, receptionTimeMsSinceRef)) {
-					Data data = new Data(TimeInstant.fromMillisecondsSinceRef(receptionTimeMsSinceRef), tapType,
+					DeviceTap.Data data = new DeviceTap.Data(TimeInstant.fromMillisecondsSinceRef(receptionTimeMsSinceRef), tapType,
 							accumulator.getAccumulatedValue());
 					state8.tapDataByType.put(tapType, data);
 					notifyDeviceTapData(data);

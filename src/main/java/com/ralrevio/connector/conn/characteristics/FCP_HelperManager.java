@@ -260,7 +260,7 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
 		if (helper != null) {
 			// Only the Gen3 worker accepts the Nordic DFU characteristics
 			if (helper instanceof FirmwareUpgrader) {
-				((FirmwareUpgrader) helper).setNordicDfuCharacteristic(firstCharacteristic, secondCharacteristic);
+				((FirmwareUpgrader) helper).setNordicDfuCharacteristics(firstCharacteristic, secondCharacteristic);
 			} else {
 				logger.e("setNordicDfuCharacteristic nordic characteristic cannot be set for Gen2 devices");
 			}

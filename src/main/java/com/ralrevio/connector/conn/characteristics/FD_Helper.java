@@ -21,7 +21,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 
 	private static class DataState {
 
-		Data data;
+		FirmwareDebug.Data data;
 
 	}
 
@@ -83,7 +83,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 	}
 
 	@Override
-	public Data getFirmwareDebugData() {
+	public FirmwareDebug.Data getFirmwareDebugData() {
 		synchronized (state) {
 			return state.data;
 		}
@@ -121,7 +121,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 				TimeInstant time = TimeInstant.fromMillisecondsSinceRef(fdPacket.getReceptionTimeMsSinceRef());
 
 				// Each packet replaces the previous data. Only the latest value is kept.
-				state.data = new Data(time, fdPacket.getData());
+				state.data = new FirmwareDebug.Data(time, fdPacket.getData());
 
 				// Listeners run later on the callback handler, outside this lock, with the object
 				// just stored.
@@ -135,7 +135,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 		listeners.clear();
 	}
 
-	private void notifyListeners(final Data data) {
+	private void notifyListeners(final FirmwareDebug.Data data) {
 		// With no listeners nothing is posted.
 		if (listeners.isEmpty())
 			return;

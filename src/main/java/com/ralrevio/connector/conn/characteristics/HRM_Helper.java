@@ -71,7 +71,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
 	}
 
 	@Override
-	public Data getHeartrateData() {
+	public Heartrate.Data getHeartrateData() {
 		synchronized (state) {
 			return state.data;
 		}
@@ -126,7 +126,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
 				double accumulatedEvents = state.integrator.getAccumulatedEvents();
 				TimePeriod period = TimePeriod.fromMilliseconds(state.integrator.getAccumulationTimeMs());
 
-				state.data = new Data(rcvdTime, currentRate, averageRate, accumulatedEvents, period);
+				state.data = new Heartrate.Data(rcvdTime, currentRate, averageRate, accumulatedEvents, period);
 				notifyHeartrateData(state.data);
 			} else {
 				logger.w("process_HRM_Packet ignoring heartrate", heartrate);

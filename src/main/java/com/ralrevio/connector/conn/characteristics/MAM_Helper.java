@@ -280,7 +280,7 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
 			
 			final double speed = speedData.getSpeed().asMetersPerSecond();
 			
-			final double smoothness = SmoothnessGauge.smoothnessFromJerk(motionPowerX, motionPowerY, motionPowerZ, speed);
+			final double smoothness = SmoothnessGauge.calculateSmoothnessFromMotionJerkX(motionPowerX, motionPowerY, motionPowerZ, speed);
 			
 			// A NaN score is dropped, so the previous smoothness data stays current.
 			if (!Double.isNaN(smoothness)) {

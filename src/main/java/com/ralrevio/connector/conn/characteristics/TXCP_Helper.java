@@ -8,6 +8,7 @@ import com.ralrevio.connector.capabilities.ActivityDownload;
 import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.conn.devices.btle.BTLEQueueResult;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.txcp.TXCPE_ActivityPartPacket;
 import com.ralrevio.connector.packets.txcp.TXCPE_SummariesPartPacket;
@@ -323,7 +324,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 	@Override
 	public boolean sendEraseActivities() {
 		log6.i("sendEraseActivities");
-		Packet rsp = executeWriteCommand(TXCPR_EraseActivitiesPacket.encodeRequest(), Packet.Type.TXCPR_EraseActivitiesPacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_EraseActivitiesPacket.encodeRequest(), Packet.Type.TXCPR_EraseActivitiesPacket);
 		return rsp.success();
 	}
 
@@ -347,21 +348,21 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 	@Override
 	public boolean sendGetActivityCalibrationData(ActivityType activityType, int part) {
 		log6.i("sendGetActivityCalibrationData", activityType, part);
-		Packet rsp = executeWriteCommand(TXCPR_GetActivityCalibrationPacket.encodeRequest(activityType, part), Packet.Type.TXCPR_GetActivityCalibrationPacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_GetActivityCalibrationPacket.encodeRequest(activityType, part), Packet.Type.TXCPR_GetActivityCalibrationPacket);
 		return rsp.success();
 	}
 	
 	@Override
 	public boolean sendGetActivityType() {
 		log6.i("sendGetActivityType");
-		Packet rsp = executeWriteCommand(TXCPR_GetActivityTypePacket.encodeRequest(), Packet.Type.TXCPR_GetActivityTypePacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_GetActivityTypePacket.encodeRequest(), Packet.Type.TXCPR_GetActivityTypePacket);
 		return rsp.success();
 	}
 
 	@Override
 	public boolean sendGetCurrentSummary() {
 		log6.i("sendGetCurrentSummary");
-		Packet rsp = executeWriteCommand(TXCPR_GetCurrentSummaryPacket.encodeRequest(), Packet.Type.TXCPR_GetCurrentSummaryPacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_GetCurrentSummaryPacket.encodeRequest(), Packet.Type.TXCPR_GetCurrentSummaryPacket);
 		return rsp.success();
 	}
 
@@ -374,28 +375,28 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 	@Override
 	public boolean sendResetActivityCalibrationData(ActivityType activityType) {
 		log6.i("sendResetActivityCalibrationData", activityType);
-		Packet rsp = executeWriteCommand(TXCPR_ResetActivityCalibrationPacket.encodeRequest(activityType), Packet.Type.TXCPR_ResetActivityCalibrationPacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_ResetActivityCalibrationPacket.encodeRequest(activityType), Packet.Type.TXCPR_ResetActivityCalibrationPacket);
 		return rsp.success();
 	}
 
 	@Override
 	public boolean sendSetActivityCalibrationData(ActivityType activityType, int part, byte[] data) {
 		log6.i("sendSetActivityCalibrationData", activityType, part, Arrays.toString(data));
-		Packet rsp = executeWriteCommand(TXCPR_SetActivityCalibrationPacket.encodeRequest(activityType, part, data), Packet.Type.TXCPR_SetActivityCalibrationPacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_SetActivityCalibrationPacket.encodeRequest(activityType, part, data), Packet.Type.TXCPR_SetActivityCalibrationPacket);
 		return rsp.success();
 	}
 	
 	@Override
 	public boolean sendSetActivityType(ActivityType activityType) {
 		log6.i("sendSetActivityType", activityType);
-		Packet rsp = executeWriteCommand(TXCPR_SetActivityTypePacket.encodeRequest(activityType), Packet.Type.TXCPR_SetActivityTypePacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_SetActivityTypePacket.encodeRequest(activityType), Packet.Type.TXCPR_SetActivityTypePacket);
 		return rsp.success();
 	}
 	
 	@Override
 	public boolean sendStopCurrentActivity() {
 		log6.i("sendStopCurrentActivity");
-		Packet rsp = executeWriteCommand(TXCPR_StopActivityPacket.encodeRequest(), Packet.Type.TXCPR_StopActivityPacket);
+		BTLEQueueResult rsp = executeWriteCommand(TXCPR_StopActivityPacket.encodeRequest(), Packet.Type.TXCPR_StopActivityPacket);
 		return rsp.success();
 	}
 	
@@ -446,10 +447,10 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 			
 			// A part with no data marks the end of the transfer.
 			if (data != null) {
-				handleEvent(Event.req_rsp_summary_body, seqNum, data);
+				handleEvent(Event.req_rsp_activity_body, seqNum, data);
 			}
 			else {
-				handleEvent(Event.req_rsp_summary_complete);
+				handleEvent(Event.req_rsp_activity_complete);
 			}
 			break;
 		}
@@ -461,10 +462,10 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 			byte[] data = summariesPart.getData();
 			
 			if (data != null) {
-				handleEvent(Event.req_rsp_activity_body, seqNum, data);
+				handleEvent(Event.req_rsp_summary_body, seqNum, data);
 			}
 			else {
-				handleEvent(Event.req_rsp_activity_complete);
+				handleEvent(Event.req_rsp_summary_complete);
 			}
 			break;
 		}
@@ -570,7 +571,9 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 	public void onDeviceConnected() {
 		super.onDeviceConnected();
 		
-		Features.isEnabled(Features.Type.CAPABILITY_ACTIVITY_DOWNLOAD);
+		if (Features.isEnabled(Features.Type.CAPABILITY_ACTIVITY_DOWNLOAD)) {
+			registerCapability(Capability.CapabilityType.ActivityDownload);
+		}
 		
 		if (Features.isEnabled(Features.Type.CAPABILITY_ACTIVITY_CALIBRATION)) {
 			registerCapability(Capability.CapabilityType.ActivityCalibration);
@@ -1309,28 +1312,28 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 
 	private boolean sendAbortPacket(){
 		log6.i("sendAbortPacket");
-		Packet packet = TXCPR_AbortOperationPacket.encodeRequest();
-		Packet response = executeWriteCommand(packet, Packet.Type.TXCPR_AbortOperationPacket);
+		byte packet = TXCPR_AbortOperationPacket.encodeRequest();
+		BTLEQueueResult response = executeWriteCommand(packet, Packet.Type.TXCPR_AbortOperationPacket);
 		return response.success();
 	}
 	
 	private boolean sendGetActivityPacket(ActivitySummary summary) {
 		log6.i("sendGetActivityPacket", summary);
-		Packet packet = TXCPR_GetActivityPacket.encodeRequest(summary);
-		Packet response = executeWriteCommand(packet, Packet.Type.TXCPR_GetActivityPacket);
+		byte[] packet = TXCPR_GetActivityPacket.encodeRequest(summary);
+		BTLEQueueResult response = executeWriteCommand(packet, Packet.Type.TXCPR_GetActivityPacket);
 		return response.success();
 	}
 	
 	private void sendFetchSummaryListPacket() {
 		log6.i("sendFetchActivitySessionListPacket");
-		Packet packet = TXCPR_GetSummariesPacket.encodeRequest();
+		byte packet = TXCPR_GetSummariesPacket.encodeRequest();
 		executeWriteCommand(packet, Packet.Type.TXCPR_GetSummariesPacket);
 	}
 	
 	private boolean sendSetDeviceTime(TimeInstant time) {
 		log6.i("sendSetDeviceTime", time);
-		Packet packet = TXCPR_SetDeviceTimePacket.encodeRequest(time);
-		Packet response = executeWriteCommand(packet, Packet.Type.TXCPR_SetDeviceTimePacket);
+		byte[] packet = TXCPR_SetDeviceTimePacket.encodeRequest(time);
+		BTLEQueueResult response = executeWriteCommand(packet, Packet.Type.TXCPR_SetDeviceTimePacket);
 		return response.success();
 	}
 	

@@ -17,12 +17,15 @@ import com.ralrevio.connector.conn.characteristics.CPMM_Helper;
 import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.DFR_Helper;
+import com.ralrevio.connector.conn.characteristics.DT_Helper;
 import com.ralrevio.connector.conn.characteristics.DeviceInfo_Helper;
 import com.ralrevio.connector.conn.characteristics.FCP_HelperManager;
 import com.ralrevio.connector.conn.characteristics.FD_Helper;
 import com.ralrevio.connector.conn.characteristics.HRM_Helper;
+import com.ralrevio.connector.conn.characteristics.MAM_Helper;
 import com.ralrevio.connector.conn.characteristics.RFLKT_Helper;
 import com.ralrevio.connector.conn.characteristics.RSCM_Helper;
+import com.ralrevio.connector.conn.characteristics.TXCP_Helper;
 import com.ralrevio.connector.conn.characteristics.WCCP_Helper;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -189,7 +192,7 @@ public class BTLEDevice extends GenericDevice {
 						helper.enable();
 					} else {
 						log.i("onDeviceServicesDiscovered special battery helper created");
-						helper = new Batt_Helper(helperObserver, batteryLevel, batteryLevelState, batteryPowerState, gatt);
+						helper = new Batt_Helper(helperObserver, batteryLevel, batteryPowerState, batteryLevelState, gatt);
 						registerHelper(helper);
 					}
 				}
@@ -353,6 +356,36 @@ public class BTLEDevice extends GenericDevice {
 					}
 				}
 					break;
+				case TICKRX_CONTROL_POINT: {
+					CharacteristicHelper helper = existingHelpers.get(TXCP_Helper.class);
+					if (helper != null) {
+						helper.enable();
+					} else {
+						helper = new TXCP_Helper(helperObserver, ch);
+						registerHelper(helper);
+					}
+				}
+					break;
+				// Both motion characteristics feed the same two helpers, so the live map is asked
+				// and a device with both gets one of each.
+				case TICKRX_MOTION_ANALYSIS_CUMULATIVE:
+				case MOTION_ANALYSIS_MEASUREMENT: {
+					CharacteristicHelper helper = getCharacteristicHelper(MAM_Helper.class);
+					if (helper != null) {
+						helper.enable();
+					} else {
+						helper = new MAM_Helper(context, helperObserver);
+						registerHelper(helper);
+					}
+					helper = getCharacteristicHelper(DT_Helper.class);
+					if (helper != null) {
+						helper.enable();
+					} else {
+						helper = new DT_Helper(helperObserver);
+						registerHelper(helper);
+					}
+				}
+					break;
 				default:
 					break;
 				}
@@ -360,7 +393,7 @@ public class BTLEDevice extends GenericDevice {
 		}
 		
 		@Override 
-		public void onCharacteristicWriteComplete(BTLECommand command, boolean success) {
+		public void onCharacteristicWriteComplete(WriteCommand command, boolean success) {
 			// Every helper sees every completion, identified only by the command's packet type.
 			for (CharacteristicHelper helper : mHelpers.values()) {
 				helper.onCharacteristicWriteComplete(command.getPacketType(), success);

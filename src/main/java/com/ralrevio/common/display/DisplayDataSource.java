@@ -1,0 +1,23 @@
+package com.ralrevio.common.display;
+
+/**
+ * Where the display takes a value from, written as one byte. DEFAULT is 0, as a new object starts
+ * with it; the other numbers are chosen here, the tree gives none.
+ */
+public enum DisplayDataSource {
+
+    WF_DISPLAY_DATA_SOURCE_DEFAULT(0x00),
+    WF_DISPLAY_DATA_SOURCE_SYSTEM(0x01),
+    WF_DISPLAY_DATA_SOURCE_GLOBAL(0x02),
+    WF_DISPLAY_DATA_SOURCE_INVALID(0xFF);
+
+    private final byte code;
+
+    DisplayDataSource(int code) {
+        this.code = (byte) code;
+    }
+
+    public byte getCode() {
+        return code;
+    }
+}

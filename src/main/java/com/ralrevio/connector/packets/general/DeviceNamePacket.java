@@ -1,0 +1,28 @@
+package com.ralrevio.connector.packets.general;
+
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.packets.Packet;
+
+/**
+ * Encapsulates the device name string.
+ */
+public class DeviceNamePacket extends Packet {
+
+    private final String deviceName;
+
+    public DeviceNamePacket(BTLECharacteristic characteristic) {
+        super(Type.DeviceNamePacket);
+
+        this.deviceName = characteristic.getValueString().trim();
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    @Override
+    public String toString() {
+        return "DeviceNamePacket [deviceName=" + deviceName + "]";
+    }
+
+}
