@@ -63,7 +63,7 @@ public class PurchaseViewActivity extends Activity implements PurchasesUpdatedLi
         final LinearLayout llRedeem = (LinearLayout) findViewById(R.id.llRedeem);
         llRedeem.setVisibility(View.INVISIBLE);
 
-        String loadURL = "https://vendor.example/redeems/ilw_ok.php";
+        String loadURL = getString(R.string.redeem_server) + "redeems/ilw_ok.php";
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, loadURL,
                 new Response.Listener<String>() {
@@ -122,7 +122,7 @@ public class PurchaseViewActivity extends Activity implements PurchasesUpdatedLi
                     Toast.makeText(getApplicationContext(), sMsg, Toast.LENGTH_LONG).show();
                 } else {
 
-                    String url = "https://codes.example/";
+                    String url = getString(R.string.redeem_server);
                     String code = etRedeemCode.getText().toString().toLowerCase().trim();
                     String loadURL = url + code;
 

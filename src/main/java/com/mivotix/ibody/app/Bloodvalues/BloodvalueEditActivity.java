@@ -453,6 +453,7 @@ public class BloodvalueEditActivity extends Activity implements OnClickListener
 					dialog.dismiss();
 					Global.mainToast = Toast.makeText(bea, R.string.BeimLoeschen, Toast.LENGTH_LONG);
 					Global.mainToast.show();
+					wa.bDoReloadData = true;
 					bea.finish();
 				}
 			}).setNegativeButton(getString(R.string.nein).toUpperCase(), new DialogInterface.OnClickListener()

@@ -321,7 +321,7 @@ public class BloodvaluesActivity extends Activity implements OnClickListener{
     }
 
     public void setContents() {
-        setTitle(R.string.Gewicht);
+        setTitle(R.string.Blutwerte);
 
         DateFormat df = DateFormat.getDateInstance();
         TextView tvFilter = (TextView) findViewById(R.id.tvFilter);
@@ -568,7 +568,7 @@ public class BloodvaluesActivity extends Activity implements OnClickListener{
 
             // Create a formatter to use for drawing a series using
             // LineAndPointRenderer
-            LineAndPointFormatter series1Format = new LineAndPointFormatter(R.color.textcolor_darkgrey, Color.RED, null, null);
+            LineAndPointFormatter series1Format = new LineAndPointFormatter(getResources().getColor(R.color.textcolor_darkgrey), Color.RED, null, null);
 
             // add a new series' to the xyplot:
             plot.addSeries(series, series1Format);

@@ -642,7 +642,7 @@ public class FitnessActivity extends Activity implements View.OnClickListener{
 					sActiveGraphic.startsWith(getString(R.string.MaxHF)) ||
 					sActiveGraphic.startsWith(getString(R.string.DSchnittHF)))
 			{   // Linie
-				plot.addSeries(series, new LineAndPointFormatter(R.color.textcolor_darkgrey, Color.RED, null, null));
+				plot.addSeries(series, new LineAndPointFormatter(getResources().getColor(R.color.textcolor_darkgrey), Color.RED, null, null));
 			}
 			else
 			{

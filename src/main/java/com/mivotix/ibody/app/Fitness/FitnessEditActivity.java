@@ -1014,6 +1014,7 @@ public class FitnessEditActivity extends Activity implements View.OnClickListene
                                     Toast.LENGTH_LONG);
                             Global.mainToast.show();
 
+                            fa.bDoReloadData = true;
                             fea.finish();
 
                         }

@@ -202,19 +202,19 @@ public class OneFitness {
 	 */
 	public String getMaxSpeedConverted() {
 		if (Global.so.pUnits == Constants.METRIC) {
-			if (getSportAsOneSport().mes_unit == Constants.PACE_KM_H) {
+			if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_KM_H) {
 				return String.format("%.1f km/h", getMaxSpeedinKM_H());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_M_S) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_M_S) {
 				return String.format("%.1f m/s", getMaxSpeedinM_S());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_MIN_KM) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_MIN_KM) {
 				return String.format("%.1f min/km", getMaxSpeedinMIN_KM());
 			}
 		} else {
-			if (getSportAsOneSport().mes_unit == Constants.PACE_KM_H) {
+			if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_KM_H) {
 				return String.format("%.1f mi/h", getMaxSpeedinMI_H());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_M_S) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_M_S) {
 				return String.format("%.1f ft/s", getMaxSpeedinFT_S());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_MIN_KM) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_MIN_KM) {
 				return String.format("%.1f min/mi", getMaxSpeedinMIN_MI());
 			}
 		}
@@ -349,19 +349,19 @@ public class OneFitness {
 
 	public String getPaceConverted() {
 		if (Global.so.pUnits == Constants.METRIC) {
-			if (getSportAsOneSport().mes_unit == Constants.PACE_KM_H) {
+			if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_KM_H) {
 				return String.format("%.1f km/h", getPaceinKM_H());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_M_S) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_M_S) {
 				return String.format("%.1f m/s", getPaceinM_S());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_MIN_KM) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_MIN_KM) {
 				return String.format("%.1f min/km", getPaceinMin_KM());
 			}
 		} else {
-			if (getSportAsOneSport().mes_unit == Constants.PACE_KM_H) {
+			if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_KM_H) {
 				return String.format("%.1f mi/h", getPaceinMI_H());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_M_S) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_M_S) {
 				return String.format("%.1f ft/s", getPaceinFT_S());
-			} else if (getSportAsOneSport().mes_unit == Constants.PACE_MIN_KM) {
+			} else if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_MIN_KM) {
 				return String.format("%.1f min/mi", getPaceinMin_MI());
 			}
 		}

@@ -224,7 +224,7 @@ public class OneTrack {
         of.setIntensity(1.0);
         of.setLength(distance);
         of.setHeights(altdiffPos);
-        of.setMaxSpeed(maxSpeed);
+        of.setMaxSpeedinM_S(maxSpeed);
         of.setMaxHF(nHFMax);
         of.setAVGHF(nHFAvg);
         of.setHFData(hfData);

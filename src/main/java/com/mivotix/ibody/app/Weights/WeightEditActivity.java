@@ -85,10 +85,7 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
                     .setPositiveButton(R.string.Speichern, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
-                            WeightEditActivity.super.onBackPressed();
-                            ((ImageView) findViewById(R.id.ivSaveButton)).setBackgroundColor(getResources().getColor(R.color.textcolor_grey));
-                            finish();
+                            onSavePressed(null);
                         }
                     })
                     .setNegativeButton(R.string.nein, null)
@@ -525,7 +522,8 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
                             Global.mainToast = Toast.makeText(wea, R.string.BeimLoeschen, Toast.LENGTH_LONG);
                             Global.mainToast.show();
                             // Finishes directly, without going through onSavePressed, so no save
-                            // and no reload flag are set on this path.
+                            // is made; the list reloads without the deleted entry.
+                            wa.bDoReloadData = true;
                             wea.finish();
                         }
                     })
