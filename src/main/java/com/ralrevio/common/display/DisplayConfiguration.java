@@ -473,9 +473,9 @@ public class DisplayConfiguration {
           default:
             systemKey = null; // TODO - how to handle bitmaps?
         }
-        // A positive code marks a system name. Such objects keep their system code and are not
-        // entered in keyMap.
-        if (systemKey > 0) {
+        // A nonzero code marks a system name (241 and 242 read back negative from the byte). Such
+        // objects keep their system code and are not entered in keyMap.
+        if (systemKey != 0) {
            v.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
            v.setBinaryKey(systemKey);
         } else {
