@@ -37,7 +37,7 @@ public class CPMCPWR_SetGradePacket extends CPMCPWR_Packet {
     // Worked values: 0.0 gives 32768, -0.5 gives 16384, and -1.0 gives 0. The int cast below
     // truncates toward zero.
     float uConverted = (centered * 65536.0f) / 2.0f;
-    int targetInt = WFUtility.USHORT((int) uConverted);
+    int targetInt = WFUtility.USHORT(Math.min((int) uConverted, 0xFFFF));
 
     request[0] = CPMCPW_OpCode.TRAINER_SET_GRADE.getCode();
     // Low byte first.
