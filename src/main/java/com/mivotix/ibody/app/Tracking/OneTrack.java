@@ -38,7 +38,7 @@ public class OneTrack {
     float actSpeed;
     float maxSpeed;
     float avgSpeed;
-    short actHF;
+    public short actHF; //Puls vom Brustgurt, den der Sekundentakt des Tracks setzt
 
     double timeDiff = 0.0;
     double timeStanding = 0.0;

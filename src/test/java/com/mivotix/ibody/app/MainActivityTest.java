@@ -1,0 +1,84 @@
+package com.mivotix.ibody.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivotix.ibody.app.Bloodvalues.BloodvaluesActivity;
+import com.mivotix.ibody.app.DoItRight.DoitsActivity;
+import com.mivotix.ibody.app.Fitness.FitnessActivity;
+import com.mivotix.ibody.app.Weights.WeightEditActivity;
+import com.mivotix.ibody.app.Weights.WeightsActivity;
+import com.mivotix.ibody.app.helpers.DataBaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A1: the start sets up Global and opens every screen; the lite flag limits the edit screens (A5). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static Intent click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void startSetsUpGlobalAndEveryButtonOpensItsScreen() {
+        MainActivity main = StartApp.start();
+
+        assertEquals(Global.VERSION.ATTRAC, Global.vVersion);
+        assertTrue(Global.isLiteVersion);
+        assertEquals("/data/data/com.attrac.nordicwalkinglite/databases/", DataBaseHelper.DB_PATH);
+        assertEquals(Global.so.pFilterKind, Global.pFilterKind);
+        assertEquals(Global.so.pStartFilterFrom, Global.pDateFilterFrom);
+        assertNotNull(Global.as.getSportsEntryAsObjectWithName("Walken"));
+        assertEquals(1920, Global.expMainFileNumber);
+        assertEquals("Bereit", Global.defaultStatusText);
+        assertEquals(Global.defaultStatusText, Global.tvStatusText.getText().toString());
+
+        assertEquals(WeightsActivity.class.getName(), click(main, R.id.btnGewicht).getComponent().getClassName());
+        assertEquals(BloodvaluesActivity.class.getName(), click(main, R.id.btnBlutwerte).getComponent().getClassName());
+        assertEquals(FitnessActivity.class.getName(), click(main, R.id.btnFitness).getComponent().getClassName());
+        assertEquals(DoitsActivity.class.getName(), click(main, R.id.btnDoit).getComponent().getClassName());
+        assertEquals(PurchaseViewActivity.class.getName(), click(main, R.id.btnKaufen).getComponent().getClassName());
+        // no position without a running track: the emergency screen says so
+        Intent notfall = click(main, R.id.btnNotfall);
+        assertNull(notfall.getExtras());
+        Activity info = Robolectric.buildActivity(NotfallInfoViewActivity.class, notfall).setup().get();
+        assertEquals("nicht ermittelbar", ((TextView) info.findViewById(R.id.tvLat)).getText().toString());
+
+        // a screen that stops puts the status line back
+        Global.tvStatusText.setText("x");
+        Robolectric.buildActivity(DoitsActivity.class).setup().stop();
+        assertEquals("Bereit", Global.tvStatusText.getText().toString());
+    }
+
+    @Test
+    public void liteWeightEditScreenShowsFewerRows() {
+        StartApp.start();
+        WeightsActivity weights = Robolectric.buildActivity(WeightsActivity.class).setup().get();
+        weights.onPlusPressed(null);
+        Intent edit = shadowOf(weights).getNextStartedActivity();
+
+        Activity lite = Robolectric.buildActivity(WeightEditActivity.class, edit).setup().get();
+        int liteRows = ((ViewGroup) lite.findViewById(R.id.we_base_layout)).getChildCount();
+        TextView info = (TextView) ((ViewGroup) lite.findViewById(R.id.we_base_layout)).getChildAt(liteRows - 3);
+        assertEquals(lite.getString(R.string.LiteInfoWeight), info.getText().toString());
+
+        Global.isLiteVersion = false; // only to compare: nothing in the app sets it
+        Activity full = Robolectric.buildActivity(WeightEditActivity.class, edit).setup().get();
+        int fullRows = ((ViewGroup) full.findViewById(R.id.we_base_layout)).getChildCount();
+        Global.isLiteVersion = true;
+        assertTrue(liteRows + " < " + fullRows, liteRows < fullRows);
+    }
+}
