@@ -46,7 +46,8 @@ public class SimSensor {
 
     /** The sensor kinds: the service it advertises and its measurement characteristic. */
     public enum Kind {
-        HEART_RATE(0x180D, 0x2A37), BIKE_POWER(0x1818, 0x2A63), SPEED_CADENCE(0x1816, 0x2A5B), FOOTPOD(0x1814, 0x2A53);
+        HEART_RATE(0x180D, 0x2A37), BIKE_POWER(0x1818, 0x2A63), SPEED_CADENCE(0x1816, 0x2A5B), FOOTPOD(0x1814, 0x2A53),
+        DISPLAY(0xEE02, 0xE006); // a display's first characteristic is its control point (see SimDisplay)
 
         final int service, measurement;
 
@@ -90,7 +91,8 @@ public class SimSensor {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
-        BluetoothGattCharacteristic measurement = add(kind.service, kind.measurement, PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic measurement = add(kind.service, kind.measurement,
+                kind == Kind.DISPLAY ? PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE : PROPERTY_NOTIFY);
         if (kind == Kind.BIKE_POWER) { // a described power measurement is read in the standard layout
             measurement.addDescriptor(new BluetoothGattDescriptor(uuid(USER_DESCRIPTION), BluetoothGattDescriptor.PERMISSION_READ));
         }

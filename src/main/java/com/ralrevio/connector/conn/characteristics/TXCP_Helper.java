@@ -739,7 +739,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 					}
 				}
 				else {
-					notifyGetSummaryListFailed(ActivityDownloadResult.DECODING_ERROR);
+					notifyGetActivityFailed(state.activityAssembler.summary, ActivityDownloadResult.DECODING_ERROR);
 					gotoReady(ActivityDownloadResult.DECODING_ERROR.name());
 					return null;
 				}
@@ -759,7 +759,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 				}
 				if (elapsed >= 20000) {
 					sendAbortPacket();
-					notifyGetSummaryListFailed(ActivityDownloadResult.TIMEOUT);
+					notifyGetActivityFailed(state.activityAssembler.summary, ActivityDownloadResult.TIMEOUT);
 					gotoReady(ActivityDownloadResult.TIMEOUT.name());
 				}
 				return null;
@@ -794,7 +794,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 				// Only format 0 is accepted. Any higher format aborts the transfer on the device.
 				if (pkt.getFormat() > 0) {
 					sendAbortPacket();
-					notifyGetSummaryListFailed(ActivityDownloadResult.UNRECOGNIZED_FORMAT);
+					notifyGetActivityFailed(state.activityAssembler.summary, ActivityDownloadResult.UNRECOGNIZED_FORMAT);
 					gotoReady(ActivityDownloadResult.UNRECOGNIZED_FORMAT.name()  + " " + pkt.getFormat());
 					return null;
 				}
@@ -805,7 +805,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 				// aborts rather than storing data under the wrong summary.
 				if (!actual.equals(expected)) {
 					sendAbortPacket();
-					notifyGetSummaryListFailed(ActivityDownloadResult.UNEXPECTED_ACTIVITY);
+					notifyGetActivityFailed(state.activityAssembler.summary, ActivityDownloadResult.UNEXPECTED_ACTIVITY);
 					gotoReady(ActivityDownloadResult.UNEXPECTED_ACTIVITY.name()  + " expected " + expected + " actual " + actual);
 					return null;
 				}
