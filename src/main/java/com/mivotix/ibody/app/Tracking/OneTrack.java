@@ -421,6 +421,8 @@ public class OneTrack {
                 // Each line is "epoch seconds|heart rate" ending with the platform line separator
                 // (%n).
                 hfData += String.format(Locale.ENGLISH, "%f|%d%n", new Date().getTime() / 1000f, actHF);
+                if (actHF > nHFMax) nHFMax = actHF; //Maximum und Durchschnitt für saveTrack
+                nHFAvg = (nHFAvg * nHFCounts + actHF) / ++nHFCounts;
             }
             // The timestamp advances even when actHF is 0, so a zero reading still uses up the
             // interval.

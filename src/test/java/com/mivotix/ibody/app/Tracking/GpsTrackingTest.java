@@ -143,6 +143,8 @@ public class GpsTrackingTest {
         assertEquals(2, hf.length);
         assertTrue(hf[0], hf[0].endsWith("|128"));
         assertTrue(hf[1], hf[1].endsWith("|131"));
+        assertEquals(131, saved.getMaxHF(), 0);
+        assertEquals(129.5, saved.getAVGHF(), 1e-9);
     }
 
     @Test
