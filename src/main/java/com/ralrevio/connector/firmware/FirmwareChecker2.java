@@ -61,6 +61,20 @@ public class FirmwareChecker2 {
         }
     }
 
+    /**
+     * The firmware server asked for the version lists and the firmware files; a caller may point
+     * the connector at another one.
+     */
+    private static String firmwareServer = "http://update.vendor.example/";
+
+    public static synchronized String getFirmwareServer() {
+        return firmwareServer;
+    }
+
+    public static synchronized void setFirmwareServer(String url) {
+        firmwareServer = url;
+    }
+
     private final Context context;
     private final Observer observer;
 
@@ -69,7 +83,7 @@ public class FirmwareChecker2 {
     private final DownloadState state;
     
     public FirmwareChecker2(Context context, Observer observer) {
-        this.urlBuilder = new UrlBuilder().setUrl("http://update.vendor.example/firmware.php");
+        this.urlBuilder = new UrlBuilder().setUrl(getFirmwareServer() + "firmware.php");
         this.state = new DownloadState();
         
         this.context = context;

@@ -42,7 +42,7 @@ public class FirmwareVersion {
         this.current = current;
         this.beta = beta;
 
-        this.downloadUrlBase = "http://update.vendor.example/" + this.directory + "/" + this.name + "_" + this.vendor + "." + this.version;
+        this.downloadUrlBase = FirmwareChecker2.getFirmwareServer() + this.directory + "/" + this.name + "_" + this.vendor + "." + this.version;
     }
 
     public String getComment() {
