@@ -533,7 +533,7 @@ public class BTLEGatt {
 
 			executeCurrentCommandAndCheckNext();
 
-			listener.onDeviceServicesDiscovered(characteristics);
+			listener.onDeviceServicesDiscovered(new HashMap<>(characteristics));
 		}
 	};
 
