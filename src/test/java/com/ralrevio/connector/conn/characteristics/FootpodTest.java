@@ -20,11 +20,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
+// the connector reads System.currentTimeMillis (RSSI age, packet times): instrumented, it follows the simulated clock
+@Config(instrumentedPackages = "com.ralrevio")
 public class FootpodTest {
 
     @Rule
