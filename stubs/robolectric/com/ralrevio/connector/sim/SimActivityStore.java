@@ -2,6 +2,7 @@ package com.ralrevio.connector.sim;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.ralrevio.connector.sim.SimSensor.le;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
@@ -146,7 +147,7 @@ public class SimActivityStore {
         int op = rq[0] & 0xFF;
         switch (op) {
         case 0x02: // set clock [seconds LE32, ...]
-            clockSec = u32(rq, 1);
+            clockSec = le(rq, 1, 4);
             return answer(op, SUCCESS);
         case 0x0B:
             return answer(op, SUCCESS, activityType);
@@ -193,7 +194,7 @@ public class SimActivityStore {
             return join(answer(op, SUCCESS, 0), le(activities.size(), 2));
         }
         case 0x2A: { // activity [start LE32]: [start LE32, format 0, size LE32], then the parts
-            long start = u32(rq, 1);
+            long start = le(rq, 1, 4);
             for (Activity a : activities) {
                 if (a.start() == start) {
                     byte[] body = a.body();
@@ -230,14 +231,7 @@ public class SimActivityStore {
     }
 
     private static byte[] answer(int op, int code, int... values) {
-        byte[] a = new byte[3 + values.length];
-        a[0] = (byte) 0xFE;
-        a[1] = (byte) op;
-        a[2] = (byte) code;
-        for (int i = 0; i < values.length; i++) {
-            a[3 + i] = (byte) values[i];
-        }
-        return a;
+        return SimSensor.answer(0xFE, op, code, values);
     }
 
     private static byte[] join(byte[]... parts) {
@@ -246,21 +240,5 @@ public class SimActivityStore {
             o.write(p, 0, p.length);
         }
         return o.toByteArray();
-    }
-
-    private static long u32(byte[] b, int i) {
-        return (b[i] & 0xFFL) | (b[i + 1] & 0xFFL) << 8 | (b[i + 2] & 0xFFL) << 16 | (b[i + 3] & 0xFFL) << 24;
-    }
-
-    private static byte[] le(long value, int bytes) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        le(o, value, bytes);
-        return o.toByteArray();
-    }
-
-    private static void le(ByteArrayOutputStream o, long value, int bytes) {
-        for (int i = 0; i < bytes; i++) {
-            o.write((int) (value >> (8 * i)));
-        }
     }
 }

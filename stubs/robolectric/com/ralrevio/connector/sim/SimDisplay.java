@@ -2,6 +2,8 @@ package com.ralrevio.connector.sim;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.ralrevio.connector.sim.SimSensor.crc16;
+import static com.ralrevio.connector.sim.SimSensor.le;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -116,7 +118,7 @@ public class SimDisplay {
         case 0x08:
             return answer(op, SUCCESS, colorInverted ? 1 : 0);
         case 0x09: // set date [year LE16, month, day, hour, minute, second]
-            date = new GregorianCalendar(u8(rq, 1) | u8(rq, 2) << 8, u8(rq, 3) - 1, u8(rq, 4), u8(rq, 5), u8(rq, 6), u8(rq, 7));
+            date = new GregorianCalendar((int) le(rq, 1, 2), u8(rq, 3) - 1, u8(rq, 4), u8(rq, 5), u8(rq, 6), u8(rq, 7));
             return answer(op, SUCCESS);
         case 0x0A:
             if (date == null) {
@@ -135,7 +137,7 @@ public class SimDisplay {
         case 0x0D:
             return answer(op, SUCCESS, versions);
         case 0x0E: // auto page scroll [delay ms LE16]
-            autoPageScrollMs = u8(rq, 1) | u8(rq, 2) << 8;
+            autoPageScrollMs = (int) le(rq, 1, 2);
             return answer(op, SUCCESS);
         case 0x0F: // sleep on disconnect [0/1]
             sleepOnDisconnect = rq[1] == 1;
@@ -155,8 +157,8 @@ public class SimDisplay {
         int op = rq[0];
         switch (op) {
         case 3: // init [1, length LE16, CRC LE16, 2]
-            length = u8(rq, 2) | u8(rq, 3) << 8;
-            crc = u8(rq, 4) | u8(rq, 5) << 8;
+            length = (int) le(rq, 2, 2);
+            crc = (int) le(rq, 4, 2);
             sequence = 0;
             received.reset();
             transfers++;
@@ -174,7 +176,7 @@ public class SimDisplay {
             byte[] all = received.toByteArray();
             byte[] data = Arrays.copyOfRange(all, Math.min(HASH_LENGTH, all.length), all.length);
             boolean ok = sequence >= 0 && data.length == length && crc16(data) == crc
-                    && (u8(rq, 1) | u8(rq, 2) << 8) == crc && Arrays.equals(md5(data), Arrays.copyOf(all, HASH_LENGTH))
+                    && le(rq, 1, 2) == crc && Arrays.equals(md5(data), Arrays.copyOf(all, HASH_LENGTH))
                     && header(data);
             sequence = -1;
             if (ok) {
@@ -238,29 +240,11 @@ public class SimDisplay {
     }
 
     private static byte[] answer(int op, int code, int... values) {
-        byte[] a = new byte[3 + values.length];
-        a[0] = 1;
-        a[1] = (byte) op;
-        a[2] = (byte) code;
-        for (int i = 0; i < values.length; i++) {
-            a[3 + i] = (byte) values[i];
-        }
-        return a;
+        return SimSensor.answer(1, op, code, values);
     }
 
     private static int u8(byte[] b, int i) {
         return b[i] & 0xFF;
-    }
-
-    static int crc16(byte[] data) {
-        int crc = 0xFFFF;
-        for (byte b : data) {
-            crc ^= (b & 0xFF) << 8;
-            for (int k = 0; k < 8; k++) {
-                crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1) & 0xFFFF;
-            }
-        }
-        return crc;
     }
 
     private static byte[] md5(byte[] data) {

@@ -3,6 +3,8 @@ package com.ralrevio.connector.sim;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+import static com.ralrevio.connector.sim.SimSensor.crc16;
+import static com.ralrevio.connector.sim.SimSensor.le;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.os.Handler;
@@ -104,18 +106,6 @@ public class SimFirmware {
     public boolean sendDebug() {
         String line = "up " + (SystemClock.uptimeMillis() - poweredOn) + " ms, firmware " + revision();
         return debugOn && sensor.send(sensor.add(FIRMWARE_SERVICE, DEBUG, PROPERTY_NOTIFY), line.getBytes(UTF_8));
-    }
-
-    /** CRC-16/CCITT (polynomial 0x1021, start 0xFFFF), as DFU bootloaders check images. */
-    public static int crc16(byte[] data) {
-        int crc = 0xFFFF;
-        for (byte b : data) {
-            crc ^= (b & 0xFF) << 8;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-        }
-        return crc & 0xFFFF;
     }
 
     /** The version an image carries at its start. */
@@ -279,25 +269,10 @@ public class SimFirmware {
 
     /** A control point answer: RESPONSE, the op code answered, the result, then the parameters. */
     private static byte[] answer(FCP_OpCode op, int result, int... params) {
-        byte[] a = new byte[3 + params.length];
-        a[0] = FCP_OpCode.RESPONSE.getCode();
-        a[1] = op.getCode();
-        a[2] = (byte) result;
-        for (int i = 0; i < params.length; i++) {
-            a[3 + i] = (byte) params[i];
-        }
-        return a;
+        return SimSensor.answer(FCP_OpCode.RESPONSE.getCode(), op.getCode(), result, params);
     }
 
     private static byte[] dfuAnswer(DFUCP_OpCode op, int result) {
         return new byte[] {DFU_RESPONSE, op.getCode(), (byte) result};
-    }
-
-    private static long le(byte[] b, int offset, int bytes) {
-        long v = 0;
-        for (int i = bytes - 1; i >= 0; i--) {
-            v = (v << 8) | (b[offset + i] & 0xFF);
-        }
-        return v;
     }
 }

@@ -91,7 +91,7 @@ public class SimFirmwareServer {
 
     /** The A/B package of an image: a section per slot, each with the checksums of both slots. */
     public static String abPackage(byte[] image) {
-        int crc = SimFirmware.crc16(image);
+        int crc = SimSensor.crc16(image);
         StringBuilder sb = new StringBuilder();
         for (String slot : new String[] {"A", "B"}) {
             sb.append("; file: firmware").append(slot).append('\n');
@@ -109,7 +109,7 @@ public class SimFirmwareServer {
 
     /** The DFU file of an image: the image and its CRC-16, low byte first. */
     public static byte[] dfuFile(byte[] image) {
-        int crc = SimFirmware.crc16(image);
+        int crc = SimSensor.crc16(image);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(image, 0, image.length);
         o.write(crc);

@@ -2,6 +2,7 @@ package com.ralrevio.connector.sim;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.ralrevio.connector.sim.SimSensor.bytes;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -70,9 +71,6 @@ public class SimPowerMeter {
         default:
             out.put((byte) NOT_SUPPORTED);
         }
-        byte[] reply = new byte[out.position()];
-        out.flip();
-        out.get(reply);
-        return reply;
+        return bytes(out);
     }
 }

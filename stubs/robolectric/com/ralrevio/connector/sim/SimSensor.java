@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ import java.util.function.Function;
  * (little-endian). Revolutions and distance grow at the set rates on the simulated clock (SystemClock, which
  * ShadowLooper.idleFor advances). Control points are added with {@link #controlPoint}: a written request gets the
  * handler's reply as a notification or indication on the same characteristic. Callbacks follow sdk 33 and later.
+ * It also holds the byte helpers the control point stand-ins beside it share (little-endian values, answers, CRC-16).
  */
 public class SimSensor {
 
@@ -76,7 +78,7 @@ public class SimSensor {
     /** Switches the radio on for the connector: adapter enabled and the Bluetooth LE system feature. */
     public static void radioOn() {
         Application context = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON); // on at once, also under SimRadio
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
@@ -278,10 +280,55 @@ public class SimSensor {
         return o.toByteArray();
     }
 
-    private static void le(ByteArrayOutputStream o, long value, int bytes) {
+    /** Writes the value's lowest bytes, little-endian. */
+    static void le(ByteArrayOutputStream o, long value, int bytes) {
         for (int i = 0; i < bytes; i++) {
             o.write((int) (value >> (8 * i)));
         }
+    }
+
+    static byte[] le(long value, int bytes) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        le(o, value, bytes);
+        return o.toByteArray();
+    }
+
+    /** The unsigned little-endian value of those bytes. */
+    static long le(byte[] b, int offset, int bytes) {
+        long v = 0;
+        for (int i = bytes - 1; i >= 0; i--) {
+            v = (v << 8) | (b[offset + i] & 0xFF);
+        }
+        return v;
+    }
+
+    /** A control point's answer: [response code, the op answered, the result, values...]. */
+    static byte[] answer(int response, int op, int result, int... values) {
+        byte[] a = new byte[3 + values.length];
+        a[0] = (byte) response;
+        a[1] = (byte) op;
+        a[2] = (byte) result;
+        for (int i = 0; i < values.length; i++) {
+            a[3 + i] = (byte) values[i];
+        }
+        return a;
+    }
+
+    /** The bytes put into the buffer so far. */
+    static byte[] bytes(ByteBuffer out) {
+        return Arrays.copyOf(out.array(), out.position());
+    }
+
+    /** CRC-16/CCITT (polynomial 0x1021, start 0xFFFF), as displays check transfers and DFU bootloaders images. */
+    static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
     }
 
     /** A total growing at a rate per minute on the simulated clock, with the time of its last whole step. */

@@ -2,6 +2,7 @@ package com.ralrevio.connector.sim;
 
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static com.ralrevio.connector.sim.SimSensor.bytes;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
@@ -172,12 +173,5 @@ public class SimTrainer {
         out.put(2, (byte) result);
         out.position(4);
         return bytes(out);
-    }
-
-    private static byte[] bytes(ByteBuffer out) {
-        byte[] b = new byte[out.position()];
-        out.flip();
-        out.get(b);
-        return b;
     }
 }

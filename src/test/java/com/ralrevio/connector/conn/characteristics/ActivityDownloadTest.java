@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import static com.ralrevio.connector.conn.characteristics.SensorLink.idle;
+import static com.ralrevio.connector.ConnectorRig.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ralrevio.connector.ConnectorRig;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.ActivityCalibration;
 import com.ralrevio.connector.capabilities.ActivityControl;
@@ -23,6 +24,7 @@ import com.ralrevio.connector.sim.SimSensor;
 import com.ralrevio.connector.util.Features;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,9 @@ public class ActivityDownloadTest {
     private static final long MAY_1 = new GregorianCalendar(2024, Calendar.MAY, 1, 7, 30).getTimeInMillis();
     private static final long MAY_2 = new GregorianCalendar(2024, Calendar.MAY, 2, 18, 0).getTimeInMillis();
 
+    @Rule
+    public final ConnectorRig rig = new ConnectorRig();
+
     private final SimActivityStore store = new SimActivityStore(new SimSensor(SimSensor.Kind.HEART_RATE, "Strap 5", "C0:FF:EE:00:00:21"));
     private final List<String> heard = new ArrayList<>();
     private final Map<String, List<Object[]>> calls = new HashMap<>();
@@ -52,7 +57,7 @@ public class ActivityDownloadTest {
     public void connect() {
         Features.enable("9a9ca343-ba1b-4aa7-a8e2-7033a177553b"); // activity download
         Features.enable("3432464c-7949-4ebb-8e58-286af7821659"); // activity calibration
-        SensorConnection connection = SensorLink.open(store.sensor, SensorType.HEARTRATE);
+        SensorConnection connection = rig.discover(store.sensor, SensorType.HEARTRATE);
         download = (ActivityDownload) connection.getCurrentCapability(CapabilityType.ActivityDownload);
         download.addListener(listener(ActivityDownload.Listener.class));
         ((ActivityControl) download).addListener(listener(ActivityControl.Listener.class));
@@ -60,7 +65,7 @@ public class ActivityDownloadTest {
     }
 
     private <T> T listener(Class<T> type) {
-        return SensorLink.listener(type, (name, args) -> {
+        return ConnectorRig.listener(type, (name, args) -> {
             heard.add(name + (args.length > 0 && args[0] instanceof Boolean ? " " + args[0] : ""));
             calls.computeIfAbsent(name, n -> new ArrayList<>()).add(args);
         });
@@ -74,7 +79,7 @@ public class ActivityDownloadTest {
     @SuppressWarnings("unchecked")
     private List<ActivitySummary> summaryList() {
         assertEquals(ActivityDownloadResult.SUCCESS, download.sendGetSummaryList());
-        idle(1000);
+        idle(1);
         return (List<ActivitySummary>) last("onGetSummaryList")[0];
     }
 
@@ -104,7 +109,7 @@ public class ActivityDownloadTest {
 
         assertEquals(ActivityDownloadResult.SUCCESS, download.sendGetActivities(summaries));
         assertTrue(download.isRunning());
-        idle(1000);
+        idle(1);
         assertFalse(download.isRunning());
         assertEquals(List.of(MAY_1 + " 100 90", (MAY_1 + 1000) + " 101 91"), samples(0));
         assertEquals(List.of(MAY_2 + " 120 80", (MAY_2 + 5000) + " 130 82 tap", (MAY_2 + 10000) + " 140 84"), samples(1));
@@ -117,38 +122,38 @@ public class ActivityDownloadTest {
         assertEquals(System.currentTimeMillis(), reference + 1000 * store.clockSec, 60000); // set on connecting
 
         assertTrue(download.sendGetCurrentSummary());
-        idle(100);
+        idle(0.1);
         ActivitySummary current = (ActivitySummary) last("onGetCurrentSummary")[1];
         assertEquals(MAY_2, current.getStartTime().asMillisecondsSinceRef());
         assertEquals(2000, current.getDuration().asMilliseconds());
         assertTrue(download.sendStopCurrentActivity());
-        idle(100);
+        idle(0.1);
         ActivitySummary stopped = (ActivitySummary) last("onStopCurrentActivity")[1];
         assertEquals(151, stopped.getAvgHeartrate().asEventsPerMinute(), 0);
         assertNull(store.current);
         assertEquals(1, store.activities.size());
         assertTrue(download.sendEraseActivities());
-        idle(100);
+        idle(0.1);
         assertTrue(store.activities.isEmpty());
 
         ActivityControl control = (ActivityControl) download;
         assertTrue(control.sendSetActivityType(ActivityType.CYCLING));
-        idle(100);
+        idle(0.1);
         assertEquals(ActivityType.CYCLING.getCode(), store.activityType);
         store.activityType = ActivityType.SWIMMING.getCode();
         assertTrue(control.sendGetActivityType());
-        idle(100);
+        idle(0.1);
         assertEquals(ActivityType.SWIMMING, control.getActivityType());
 
         ActivityCalibration calibration = (ActivityCalibration) download;
         assertThrows(IllegalArgumentException.class, () -> calibration.sendSetActivityCalibrationData(ActivityType.RUNNING, 1, new byte[16]));
         assertTrue(calibration.sendSetActivityCalibrationData(ActivityType.RUNNING, 1, new byte[] {7, 8, 9}));
         assertTrue(calibration.sendGetActivityCalibrationData(ActivityType.RUNNING, 1));
-        idle(100);
+        idle(0.1);
         assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) last("onGetActivityCalibration")[3]);
         assertTrue(calibration.sendResetActivityCalibrationData(ActivityType.RUNNING));
         assertTrue(calibration.sendGetActivityCalibrationData(ActivityType.RUNNING, 1));
-        idle(100);
+        idle(0.1);
         assertNull(last("onGetActivityCalibration")[3]);
         assertEquals(List.of("onGetCurrentSummary true", "onStopCurrentActivity true", "onEraseActivities true", "onSetActivityType true",
                 "onGetActivityType true", "onSetActivityCalibration true", "onGetActivityCalibration true", "onResetActivityCalibration true",
@@ -163,9 +168,9 @@ public class ActivityDownloadTest {
         }
         ActivitySummary summary = summaryList().get(0);
         assertEquals(ActivityDownloadResult.SUCCESS, download.sendGetActivity(summary));
-        idle(2000);
+        idle(2);
         assertTrue(download.getActivityProgress() > 30 && download.getActivityProgress() < 70);
-        idle(3000);
+        idle(3);
         List<String> samples = samples(0);
         assertEquals(1500, samples.size());
         assertEquals((MAY_1 + 2998000) + " 159 80 tap", samples.get(1499));
@@ -190,28 +195,28 @@ public class ActivityDownloadTest {
 
         store.losePart = 1;
         download.sendGetActivity(summary);
-        idle(1000);
+        idle(1);
         download.sendGetActivity(summaries.get(1)); // a layout it doesn't read
-        idle(1000);
+        idle(1);
         assertEquals(List.of(ActivityDownloadResult.OUT_OF_SEQUENCE_ERROR, ActivityDownloadResult.DECODING_ERROR),
                 calls.get("onGetActivityFailed").stream().map(call -> call[1]).collect(Collectors.toList()));
         assertEquals(1, store.aborts);
 
         download.sendGetActivity(summary);
-        idle(20);
+        idle(0.02);
         assertEquals(ActivityDownloadResult.ACTIVITY_DOWNLOAD_IN_PROGRESS, download.sendGetSummaryList());
         assertTrue(download.sendAbort());
         assertFalse(download.isRunning());
-        idle(1000);
+        idle(1);
         assertEquals(ActivityDownloadResult.USER_CANCELLED, last("onGetActivityFailed")[1]);
         assertEquals(2, store.aborts);
 
         download.sendGetActivity(summary);
-        idle(40);
+        idle(0.04);
         store.mute = true; // after the first two parts
-        idle(19900);
+        idle(19.9);
         assertTrue(download.isRunning());
-        idle(1000);
+        idle(1);
         assertEquals(ActivityDownloadResult.TIMEOUT, last("onGetActivityFailed")[1]);
         assertNull(calls.get("onGetActivity"));
     }

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import static com.ralrevio.connector.conn.characteristics.SensorLink.idle;
+import static com.ralrevio.connector.ConnectorRig.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralrevio.common.display.DisplayButtonPosition;
 import com.ralrevio.common.display.DisplayConfiguration;
 import com.ralrevio.common.display.DisplayDataSource;
+import com.ralrevio.connector.ConnectorRig;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.Rflkt;
@@ -26,6 +27,7 @@ import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket
 import com.ralrevio.connector.sim.SimDisplay;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
 
+    @Rule
+    public final ConnectorRig rig = new ConnectorRig();
+
     private final SimDisplay display = new SimDisplay("Echo", "C0:FF:EE:00:00:20", 1, 2, 3);
     private final List<String> heard = new ArrayList<>();
     private SensorConnection connection;
@@ -48,9 +53,9 @@ public class DisplayTest {
 
     @Before
     public void connect() {
-        connection = SensorLink.open(display.sensor, SensorType.DISPLAY);
+        connection = rig.discover(display.sensor, SensorType.DISPLAY);
         rflkt = (Rflkt) connection.getCurrentCapability(CapabilityType.Rflkt);
-        rflkt.addListener(SensorLink.recorder(Rflkt.Listener.class, heard));
+        rflkt.addListener(ConnectorRig.record(Rflkt.Listener.class, heard));
     }
 
     /** A configuration of that name with a page per key, each showing the value of the group of that key. */
@@ -71,7 +76,7 @@ public class DisplayTest {
         DisplayConfiguration ride = config("ride", "speed", "power");
         assertEquals(LoadConfigResult.SUCCESS, rflkt.loadConfig(ride));
         assertTrue(rflkt.isLoading());
-        idle(3000);
+        idle(3);
         assertFalse(rflkt.isLoading());
         assertEquals(LoadConfigResult.SUCCESS, rflkt.getLastLoadConfigResult());
         assertEquals("onLoadComplete", heard.get(heard.size() - 1));
@@ -83,26 +88,26 @@ public class DisplayTest {
         assertTrue(rflkt.setValue("power.value", "250"));
         assertTrue(rflkt.setValue("speed.value", "27.5"));
         assertFalse(rflkt.setValue("speed.value", "27.5"));
-        idle(1000);
+        idle(1);
         assertEquals(Map.of(0, "27.5"), display.shown.get(0));
         assertEquals(Map.of(0, "250"), display.shown.get(1));
 
         heard.clear();
         display.press(true, DisplayButtonPosition.SOUTH_EAST.getMask());
-        idle(100);
+        idle(0.1);
         assertTrue(rflkt.isButtonPressed(DisplayButtonPosition.SOUTH_EAST));
         display.press(false, DisplayButtonPosition.SOUTH_EAST.getMask());
         display.showPage(1);
-        idle(1000);
+        idle(1);
         assertSame(ride.getPage(1), rflkt.getPage());
-        assertEquals(List.of("onPageIndexReceived 0", "onButtonStateChanged SOUTH_EAST, true", "onButtonStateChanged SOUTH_EAST, false", "onPageIndexReceived 1",
-                "onButtonPressed SOUTH_EAST, SINGLE"), heard);
+        assertEquals(List.of("onPageIndexReceived 0", "onButtonStateChanged SOUTH_EAST true", "onButtonStateChanged SOUTH_EAST false", "onPageIndexReceived 1",
+                "onButtonPressed SOUTH_EAST SINGLE"), heard);
     }
 
     @Test
     public void setsAndReadsBackPageBacklightColoursDateOptionsScrollSleepAndSounds() {
         rflkt.loadConfig(config("ride", "speed", "power"));
-        idle(3000);
+        idle(3);
         heard.clear();
         rflkt.sendSetPageIndex(1, 1);
         rflkt.sendSetBacklightPercent(80);
@@ -112,7 +117,7 @@ public class DisplayTest {
         rflkt.sendSetAutoPageScrollDelay(5000);
         rflkt.sendSetSleepOnDisconnect(true);
         assertTrue(rflkt.sendPlaySound("systemSoundButton"));
-        idle(1000);
+        idle(1);
         assertEquals(1, display.page);
         assertEquals(1, display.greyout);
         assertEquals(80, display.backlightPercent);
@@ -123,7 +128,7 @@ public class DisplayTest {
         assertTrue(display.sleepOnDisconnect);
         assertArrayEquals(new int[] {3, DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM.getCode()}, display.sounds.get(0));
         assertEquals(List.of("onPageIndexReceived 1", "onBacklightPercentReceived 80", "onColorInvertedReceived true",
-                "onDisplayOptionsReceived DAY_MONTH, HOURS_24, MONDAY, ANALOG", "onAutoPageScrollRecieved", "onSleepOnDisconnectReceived true"), heard);
+                "onDisplayOptionsReceived DAY_MONTH HOURS_24 MONDAY ANALOG", "onAutoPageScrollRecieved", "onSleepOnDisconnectReceived true"), heard);
 
         display.backlightPercent = 30;
         display.page = 0;
@@ -131,7 +136,7 @@ public class DisplayTest {
         rflkt.sendGetPageIndex();
         rflkt.sendGetColorInverted();
         rflkt.sendGetDisplayOptions();
-        idle(1000);
+        idle(1);
         assertEquals(30, rflkt.getBacklightPercent());
         assertEquals(0, rflkt.getPageIndex());
         assertTrue(rflkt.isColorInverted());
@@ -142,11 +147,11 @@ public class DisplayTest {
     @Test
     public void aMatchingHashSkipsTheTransferAndAChangedConfigurationIsSentAgain() throws Exception {
         rflkt.loadConfig(config("ride", "speed"));
-        idle(3000);
+        idle(3);
         assertEquals(1, display.transfers);
 
         assertEquals(LoadConfigResult.SUCCESS, rflkt.loadConfig(config("ride", "speed")));
-        idle(3000);
+        idle(3);
         assertEquals(LoadConfigResult.SUCCESS, rflkt.getLastLoadConfigResult());
         assertEquals(1, display.transfers);
 
@@ -154,13 +159,13 @@ public class DisplayTest {
         Arrays.setAll(keys, i -> "k" + i);
         DisplayConfiguration longer = config("long", keys);
         rflkt.loadConfig(longer);
-        idle(3000);
+        idle(3);
         assertEquals(LoadConfigResult.SUCCESS, rflkt.getLastLoadConfigResult());
         assertEquals(2, display.transfers);
         assertArrayEquals(longer.binaryRepresentationForVersion(3), display.config);
 
         assertEquals(LoadConfigResult.SUCCESS, rflkt.loadConfig(null));
-        idle(1000);
+        idle(1);
         assertNull(display.config);
         assertThrows(IllegalStateException.class, () -> rflkt.setValue("a.value", "1"));
     }
@@ -171,9 +176,9 @@ public class DisplayTest {
         display.mute = true;
         assertEquals(LoadConfigResult.SUCCESS, rflkt.loadConfig(ride));
         assertEquals(LoadConfigResult.LOAD_ALREADY_IN_PROGRESS, rflkt.loadConfig(ride));
-        idle(9000);
+        idle(9);
         assertTrue(rflkt.isLoading());
-        idle(2000);
+        idle(2);
         assertFalse(rflkt.isLoading());
         assertEquals("onLoadFailed TIMEOUT", heard.get(heard.size() - 1));
 
@@ -185,7 +190,7 @@ public class DisplayTest {
 
         display.mute = false;
         assertEquals(LoadConfigResult.SUCCESS, rflkt.loadConfig(ride));
-        idle(3000);
+        idle(3);
         assertEquals("ride", display.configId);
     }
 
@@ -194,15 +199,15 @@ public class DisplayTest {
         int north = DisplayButtonPosition.NORTH_WEST.getMask();
         display.press(true, north);
         display.press(false, north);
-        idle(100);
+        idle(0.1);
         display.press(true, north);
         display.press(false, north);
-        idle(1000);
+        idle(1);
         display.press(true, north);
-        idle(2500);
+        idle(2.5);
         display.press(false, north);
-        idle(1000);
+        idle(1);
         heard.removeIf(call -> !call.startsWith("onButtonPressed"));
-        assertEquals(List.of("onButtonPressed NORTH_WEST, DOUBLE", "onButtonPressed NORTH_WEST, LONG"), heard);
+        assertEquals(List.of("onButtonPressed NORTH_WEST DOUBLE", "onButtonPressed NORTH_WEST LONG"), heard);
     }
 }

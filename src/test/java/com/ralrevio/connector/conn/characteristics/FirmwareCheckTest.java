@@ -16,14 +16,13 @@ import com.ralrevio.connector.firmware.FirmwareVersion;
 import com.ralrevio.connector.sim.SimFirmware;
 import com.ralrevio.connector.sim.SimSensor;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,28 +30,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareCheckTest {
 
-    private FirmwareRig rig;
+    @Rule
+    public final FirmwareRig rig = new FirmwareRig();
 
     @Before
-    public void setUp() throws IOException {
-        rig = new FirmwareRig();
+    public void setUp() {
         rig.server.release(0x0103, "CadencePod", "1.0.0", false);
         rig.server.release(0x0103, "CadencePod", "1.1.0", true);
         rig.server.release(0x0103, "CadencePod", "1.2.0", false).beta = true;
     }
 
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
     @Test
     public void anOlderFirmwareIsReportedWithTheRevision() {
         SimFirmware sim = new SimFirmware(SimSensor.Kind.SPEED_CADENCE, "RPM 5A30", "C0:FF:EE:00:00:31", 0x0103, 3, "1.0.0");
-        SensorConnection connection = rig.connect(sim, SensorType.BIKE_SPEED_CADENCE);
+        SensorConnection connection = rig.discover(sim.sensor(), SensorType.BIKE_SPEED_CADENCE);
 
-        assertTrue(FirmwareRig.idleUntil(() -> !rig.updatesRequired.isEmpty(), 60));
-        assertEquals(Collections.singletonList("1.0.0 > 1.1.0"), rig.updatesRequired);
+        assertTrue(FirmwareRig.idleUntil(() -> !rig.updatesRequired().isEmpty(), 60));
+        assertEquals(Collections.singletonList("firmware 1.0.0 1.1.0"), rig.updatesRequired());
         FirmwareRevision revision = (FirmwareRevision) connection.getCurrentCapability(CapabilityType.FirmwareRevision);
         assertEquals("1.0.0", revision.getCurrentFirwareRevision());
         // asked with the device information the sensor gave over its control point
@@ -65,16 +59,16 @@ public class FirmwareCheckTest {
     public void aSensorWithoutDeviceInformationIsCheckedByName() {
         // older firmware: no device information; its revision has a leading zero and a slot
         SimFirmware sim = new SimFirmware(SimSensor.Kind.SPEED_CADENCE, "RPM 5A31", "C0:FF:EE:00:00:32", 0x0103, 0, "01.1.0.a");
-        SensorConnection connection = rig.connect(sim, SensorType.BIKE_SPEED_CADENCE);
+        SensorConnection connection = rig.discover(sim.sensor(), SensorType.BIKE_SPEED_CADENCE);
 
         FirmwareChecker2 checker = ((BTLEDevice) connection.getDevice()).getFirmwareChecker();
         assertTrue(FirmwareRig.idleUntil(() -> checker.getRecommendedFirmwareVersionNumber() != null, 60));
-        FirmwareRig.idle(1);
+        assertFalse(FirmwareRig.idleUntil(() -> !rig.updatesRequired().isEmpty(), 1));
         assertTrue(rig.server.requests.get(0).contains("legacy=1"));
         assertTrue(rig.server.requests.get(0).contains("device_name=CadencePod"));
         FirmwareRevision revision = (FirmwareRevision) connection.getCurrentCapability(CapabilityType.FirmwareRevision);
         assertEquals("1.1.0", revision.getCurrentFirwareRevision()); // the recommended one: nothing to report
-        assertTrue(rig.updatesRequired.isEmpty());
+        assertTrue(rig.updatesRequired().isEmpty());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
+import static com.ralrevio.connector.ConnectorRig.idle;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,51 +14,40 @@ import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.sim.SimFirmware;
 import com.ralrevio.connector.sim.SimSensor;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareDebugTest {
 
-    private FirmwareRig rig;
-
-    @Before
-    public void setUp() throws IOException {
-        rig = new FirmwareRig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
+    @Rule
+    public final FirmwareRig rig = new FirmwareRig();
 
     @Test
     public void debugLinesArriveWhileEnabled() {
         SimFirmware sim = new SimFirmware(SimSensor.Kind.SPEED_CADENCE, "RPM 5A40", "C0:FF:EE:00:00:41", 0x0103, 3, "1.0.0");
-        SensorConnection connection = rig.connect(sim, SensorType.BIKE_SPEED_CADENCE);
-        FirmwareRig.idle(1);
+        SensorConnection connection = rig.discover(sim.sensor(), SensorType.BIKE_SPEED_CADENCE);
+        idle(1);
         FirmwareDebug debug = (FirmwareDebug) connection.getCurrentCapability(CapabilityType.FirmwareDebug);
         List<String> lines = new ArrayList<>();
         debug.addListener(data -> lines.add(new String(data.getData(), UTF_8)));
         assertFalse(sim.sendDebug()); // off until asked for
 
         assertTrue(debug.sendEnableDebug());
-        FirmwareRig.idle(1);
+        idle(1);
         assertTrue(sim.sendDebug());
-        FirmwareRig.idle(1);
+        idle(1);
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).endsWith("ms, firmware 1.0.0"));
         assertArrayEquals(lines.get(0).getBytes(UTF_8), debug.getFirmwareDebugData().getData());
 
         assertTrue(debug.sendDisableDebug());
-        FirmwareRig.idle(1);
+        idle(1);
         assertFalse(sim.sendDebug());
         assertEquals(1, lines.size());
     }

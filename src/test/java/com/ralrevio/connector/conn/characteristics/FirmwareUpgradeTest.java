@@ -31,8 +31,8 @@ import com.ralrevio.connector.sim.SimRadio;
 import com.ralrevio.connector.sim.SimSensor;
 import com.ralrevio.connector.util.Features;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,21 +52,16 @@ import java.util.List;
 @Config(shadows = SimRadio.class)
 public class FirmwareUpgradeTest {
 
-    private FirmwareRig rig;
+    @Rule
+    public final FirmwareRig rig = new FirmwareRig();
 
     @Before
-    public void setUp() throws IOException {
-        rig = new FirmwareRig();
+    public void setUp() {
         Features.enable(FirmwareRig.UPGRADE_FEATURE);
     }
 
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
     private SensorConnection connect(SimFirmware sim) {
-        SensorConnection connection = rig.connect(sim, SensorType.BIKE_SPEED_CADENCE);
+        SensorConnection connection = rig.discover(sim.sensor(), SensorType.BIKE_SPEED_CADENCE);
         assertTrue(FirmwareRig.idleUntil(() -> connection.getCurrentCapability(CapabilityType.FirmwareUpgrade) != null
                 && ((FirmwareUpgrade) connection.getCurrentCapability(CapabilityType.FirmwareUpgrade)).getRecommendedFirmwareRevision() != null, 60));
         return connection;
