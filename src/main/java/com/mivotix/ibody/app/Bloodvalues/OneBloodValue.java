@@ -60,8 +60,8 @@ public class OneBloodValue {
     }
 
     public double getBloodsugarInmgdl() {
-        // Worked example: 5.5 mmol/l × 9.01 = 49.555, shown as "50 mg/dl".
-        return bloodsugar * 9.01;
+        // Worked example: 5.5 mmol/l × 18.02 = 99.11, shown as "99 mg/dl".
+        return bloodsugar * 18.02;
     }
 
     public void setBloodsugar(double b) {
@@ -69,8 +69,8 @@ public class OneBloodValue {
     }
 
     public void setBloodsugarInMgdl(double d) {
-        // Inverse of getBloodsugarInmgdl, so passing 49.555 stores 5.5 again.
-        bloodsugar = d / 9.01;
+        // Inverse of getBloodsugarInmgdl, so passing 99.11 stores 5.5 again.
+        bloodsugar = d / 18.02;
     }
 
     public String getBloodsugarConverted() {
@@ -151,7 +151,7 @@ public class OneBloodValue {
     }
 
     /**
-     * Uses the same factor as blood sugar: 2.0 mmol/l becomes 18.02, shown as "18 mg/dl".
+     * Uses half the factor of blood sugar: 2.0 mmol/l becomes 18.02, shown as "18 mg/dl".
      */
     public double getLactateInmgl() {
         return lactate * 9.01;

@@ -220,7 +220,7 @@ public class AllFitnesses {
 						// example, 3.456 with %.2f becomes "3.46;".
 						result = result + String.format(Locale.ENGLISH,"%s;", f.getTimeAsString());
 						result = result + String.format(Locale.ENGLISH,"%.0f;", f.getCalories());
-						result = result + String.format(Locale.ENGLISH,"%.2f;", f.getLength());
+						result = result + String.format(Locale.ENGLISH,"%.2f;", Global.so.pUnits == Constants.METRIC ? f.getLength() : f.getLengthinMiles());
 						if (Global.so.pUnits == Constants.METRIC){
 							result = result + String.format(Locale.ENGLISH,"%.2f;", f.getPaceinKM_H());
 						}else{

@@ -567,7 +567,7 @@ public class FitnessActivity extends Activity implements View.OnClickListener{
 							// 2.0.
 							iValue += of1.getTime() / 3600.0;
 						} else if (sActiveGraphic.startsWith(getString(R.string.Strecke))) {
-							iValue += of1.getLength();
+							iValue += Global.so.pUnits == Constants.METRIC ? of1.getLength() : of1.getLengthinMiles();
 						} else if (sActiveGraphic.startsWith(getString(R.string.Geschwindigkeit))) {
 							if (Global.so.pUnits == Constants.METRIC)
 								iValue = of1.getPaceinKM_H();

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class AllSports {
+	private static long lastMyID;
 	
 	public AllSports(){
 
@@ -22,8 +23,9 @@ public class AllSports {
 		s.sportEntryName = name;
 		// Every sport created through this class gets ZIDNO 99.
 		s.idNo = 99;
-		// The id is the current epoch time in milliseconds, as a decimal string.
-		s.myid = String.format("%d", (new Date()).getTime());
+		// The id is the current epoch time in milliseconds, as a decimal string, one more than the last
+		// when several sports are made within the same millisecond.
+		s.myid = String.format("%d", lastMyID = Math.max(lastMyID + 1, (new Date()).getTime()));
 		s.caloriesPerMinto60kg = cal0;
 		s.caloriesIncreasingEvery5kg = cal5;
 		// With false, the manual-entry flag keeps whatever value OneSport starts with.

@@ -106,11 +106,13 @@ public class Functions {
         Calendar c = Calendar.getInstance();
         c.setTime(datum);
 
+        c.set(Calendar.HOUR, 11);
         c.set(Calendar.AM_PM, Calendar.PM);
         c.set(Calendar.MINUTE, 59);
         c.set(Calendar.SECOND, 59);
 
         int lDayofWeek = Calendar.SATURDAY;
+        if (Global.so.pWeekstartswith == Constants.WEEK_STARTS_MONDAY) c.add(Calendar.DAY_OF_WEEK, -1);   // a Sunday ends its own week
 
         while (c.get(Calendar.DAY_OF_WEEK) != lDayofWeek) {
             c.add(Calendar.DAY_OF_WEEK, 1);
@@ -200,6 +202,7 @@ public class Functions {
         c.add(Calendar.YEAR, 1);
         c.set(Calendar.DAY_OF_YEAR, 1);
         c.add(Calendar.DAY_OF_MONTH, -1);
+        c.set(Calendar.HOUR, 11);
         c.set(Calendar.AM_PM, Calendar.PM);
         c.set(Calendar.MINUTE, 59);
         c.set(Calendar.SECOND, 59);
@@ -446,9 +449,8 @@ public class Functions {
                                         Global.pFilterKind = TIMEFILTER.THISMONTH.ordinal();
                                         Calendar calendar = Calendar.getInstance();
                                         int daysInCurrentMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-                                        // The end date is midnight at the start of the month's
-                                        // last day, e.g. 31 March 00:00.
-                                        saveFilterData(TIMEFILTER.THISMONTH.ordinal(), new Date(lThisYear - 1900, lThisMonth, 1), new Date(lThisYear - 1900, lThisMonth, daysInCurrentMonth));
+                                        // The end date is the end of the month's last day, e.g. 31 March 23:59:59.
+                                        saveFilterData(TIMEFILTER.THISMONTH.ordinal(), new Date(lThisYear - 1900, lThisMonth, 1), Functions.lastDayOfMonth(new Date(lThisYear - 1900, lThisMonth, daysInCurrentMonth)));
                                     } else {
                                         Global.pFilterKind = TIMEFILTER.LASTMONTH.ordinal();
                                         Calendar calendar = Calendar.getInstance();
@@ -460,23 +462,23 @@ public class Functions {
                                         int lastMonth = calendar.get(Calendar.MONTH);
                                         int lastYear = calendar.get(Calendar.YEAR);
                                         int daysInCurrentMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-                                        saveFilterData(TIMEFILTER.LASTMONTH.ordinal(), new Date(lastYear - 1900, lastMonth, 1), new Date(lastYear - 1900, lastMonth, daysInCurrentMonth));
+                                        saveFilterData(TIMEFILTER.LASTMONTH.ordinal(), new Date(lastYear - 1900, lastMonth, 1), Functions.lastDayOfMonth(new Date(lastYear - 1900, lastMonth, daysInCurrentMonth)));
                                     }
                                 }
                                 if (rbJahr.isChecked()) {
                                     if (rbDiesesJahr.isChecked()) {
                                         Global.pFilterKind = TIMEFILTER.THISYEAR.ordinal();
-                                        saveFilterData(TIMEFILTER.THISYEAR.ordinal(), new Date(lThisYear - 1900, 0, 1), new Date(lThisYear - 1900, 11, 31));
+                                        saveFilterData(TIMEFILTER.THISYEAR.ordinal(), new Date(lThisYear - 1900, 0, 1), Functions.lastDayOfYear(new Date(lThisYear - 1900, 11, 31)));
                                     } else {
                                         Global.pFilterKind = TIMEFILTER.LASTYEAR.ordinal();
-                                        saveFilterData(TIMEFILTER.LASTYEAR.ordinal(), new Date(lThisYear - 1 - 1900, 0, 1), new Date(lThisYear - 1 - 1900, 11, 31));
+                                        saveFilterData(TIMEFILTER.LASTYEAR.ordinal(), new Date(lThisYear - 1 - 1900, 0, 1), Functions.lastDayOfYear(new Date(lThisYear - 1 - 1900, 11, 31)));
                                     }
                                 }
                                 if (rbFrei.isChecked()) {
                                     Global.pFilterKind = TIMEFILTER.FREEFILTER.ordinal();
                                     // DatePicker months are zero-based like Date's, so only the
                                     // year needs the 1900 offset.
-                                    saveFilterData(TIMEFILTER.FREEFILTER.ordinal(), new Date(fdpFilterVon.getYear() - 1900, fdpFilterVon.getMonth(), fdpFilterVon.getDayOfMonth()), new Date(fdpFilterBis.getYear() - 1900, fdpFilterBis.getMonth(), fdpFilterBis.getDayOfMonth()));
+                                    saveFilterData(TIMEFILTER.FREEFILTER.ordinal(), new Date(fdpFilterVon.getYear() - 1900, fdpFilterVon.getMonth(), fdpFilterVon.getDayOfMonth()), new Date(fdpFilterBis.getYear() - 1900, fdpFilterBis.getMonth(), fdpFilterBis.getDayOfMonth(), 23, 59, 59));
                                 }
 
                                 // The activity is refreshed only on an exact class match;

@@ -1,0 +1,57 @@
+package com.mivotix.ibody.app.Fitness;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.mivotix.ibody.app.Global;
+import com.mivotix.ibody.app.R;
+import com.mivotix.ibody.app.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A8: the map of a recorded track shows its KML points as one line, the camera on their bounds. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowOneTrackMapTest {
+
+    private static GoogleMap mapOf(ShowOneTrackMap screen) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    private static String text(LatLng p) {
+        return p.latitude + "," + p.longitude;
+    }
+
+    @Test
+    public void savedTrackIsDrawnAndFramed() {
+        StartApp.start();
+        OneFitness walk = Global.af.createNewOneFitnessFromLastOneFitness();
+        walk.setSportID(Global.as.getSportsEntryAsObjectWithName("Walken").myid);
+        walk.setKMLData("13.405,52.52,40,0\n13.41,52.525,44,0\n13.4,52.53,42,121\n");
+        Global.af.saveOneFitness(walk);
+
+        ShowOneTrackMap.of = Global.af.loadOneFitness(1);
+        ShowOneTrackMap screen = Robolectric.buildActivity(ShowOneTrackMap.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        GoogleMap map = mapOf(screen);
+        assertEquals(1, map.getPolylines().size());
+        List<String> line = new ArrayList<>();
+        for (LatLng p : map.getPolylines().get(0).getPoints()) line.add(text(p));
+        assertEquals(List.of("52.52,13.405", "52.525,13.41", "52.53,13.4"), line);
+        LatLngBounds bounds = map.getCameraBounds();
+        assertEquals("52.52,13.4", text(bounds.southwest));
+        assertEquals("52.53,13.41", text(bounds.northeast));
+    }
+}
