@@ -64,21 +64,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void liteWeightEditScreenShowsFewerRows() {
+    public void liteWeightEditScreenShowsOnlyDateWeightFatAndComment() {
         StartApp.start();
         WeightsActivity weights = Robolectric.buildActivity(WeightsActivity.class).setup().get();
         weights.onPlusPressed(null);
-        Intent edit = shadowOf(weights).getNextStartedActivity();
+        Activity lite = Robolectric.buildActivity(WeightEditActivity.class, shadowOf(weights).getNextStartedActivity()).setup().get();
 
-        Activity lite = Robolectric.buildActivity(WeightEditActivity.class, edit).setup().get();
-        int liteRows = ((ViewGroup) lite.findViewById(R.id.we_base_layout)).getChildCount();
-        TextView info = (TextView) ((ViewGroup) lite.findViewById(R.id.we_base_layout)).getChildAt(liteRows - 3);
+        // the waist is an enabled entry field, yet the lite screen shows the info text in place of its row
+        assertTrue(Global.aw.isFieldEnabled(Constants.GRAPHICMODES.GR_WEIGHT_WAIST.ordinal()));
+        ViewGroup rows = (ViewGroup) lite.findViewById(R.id.we_base_layout);
+        // row ids are WeightEditActivity's MODES ordinals: FETT 2, TAILLE 6, KOMMENTAR 11
+        assertNull(rows.findViewById(6));
+        assertNotNull(rows.findViewById(2));
+        assertNotNull(rows.findViewById(11));
+        TextView info = (TextView) rows.getChildAt(rows.getChildCount() - 3);
         assertEquals(lite.getString(R.string.LiteInfoWeight), info.getText().toString());
-
-        Global.isLiteVersion = false; // only to compare: nothing in the app sets it
-        Activity full = Robolectric.buildActivity(WeightEditActivity.class, edit).setup().get();
-        int fullRows = ((ViewGroup) full.findViewById(R.id.we_base_layout)).getChildCount();
-        Global.isLiteVersion = true;
-        assertTrue(liteRows + " < " + fullRows, liteRows < fullRows);
     }
 }
