@@ -49,7 +49,6 @@ public class SetupObjectTest {
         so.writeUsernameAsString(2, DataBaseHelper.TBL_SETUP_USERNAME, "Ben");
         so.writeUseractiveAsBoolean(2, DataBaseHelper.TBL_SETUP_USERACTIVE, true);
         so.writeString2Pref("pPassword", "geheim");
-        so.writeBoolean2Pref("pBloodModulePurchased", true);
         so.writeInteger2Pref("pFilterKind", Constants.TIMEFILTER.THISYEAR.ordinal());
         so.writeDate2Pref("pStartFilterFrom", Ui.at(2025, 1, 1, 0, 0));
         so.writeDate2Pref("pStartFilterTo", Ui.at(2025, 12, 31, 23, 59));
@@ -67,8 +66,6 @@ public class SetupObjectTest {
         assertTrue(back.pBluetoothHF);
         assertEquals("3|Gewicht|1\n4|Fettanteil|0", back.pWeightentryfields);
         assertEquals("geheim", back.pPassword);
-        assertTrue(back.pBloodModulePurchased);
-        assertFalse(back.pFitnessModulePurchased);
         assertEquals(Constants.TIMEFILTER.THISYEAR.ordinal(), Global.pFilterKind);
         assertEquals(Ui.at(2025, 1, 1, 0, 0), Global.pDateFilterFrom);
         assertEquals(Ui.at(2025, 12, 31, 23, 59), Global.pDateFilterTo);
@@ -84,7 +81,6 @@ public class SetupObjectTest {
         assertEquals(Constants.GENDER_MALE, back.pGender);
         assertEquals(Constants.KG, back.pWeightUnit);
         assertFalse(back.pIsMainUser);
-        assertTrue(back.pBloodModulePurchased);
     }
 
     @Test
