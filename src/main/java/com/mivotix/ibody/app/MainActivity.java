@@ -35,9 +35,9 @@ import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import java.io.File;
 
 /**
- * Start screen: sets up Global (version, database, settings, filter, lists, status line) and opens
- * each screen; records a GPS track, with the heart rate of a Bluetooth belt when the settings ask
- * for one.
+ * Start screen: sets up Global (version, database, settings, filter, lists, status line), keeps the
+ * current position while it lives and opens each screen; records a GPS track, with the heart rate
+ * of a Bluetooth belt when the settings ask for one.
  */
 public class MainActivity extends Activity implements View.OnClickListener {
 
@@ -87,6 +87,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.btnKaufen).setOnClickListener(this);
         findViewById(R.id.btnNotfall).setOnClickListener(this);
         findViewById(R.id.btnTrack).setOnClickListener(this);
+
+        //Standort auch ohne Track, für die Notfall-Info
+        ts = new TrackingService();
+        ts.mContext = this;
+        ts.aActivity = this;
+        ts.prepare();
+        ts.startLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ts.stopLocationUpdates();
+        super.onDestroy();
     }
 
     @Override
@@ -114,11 +127,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void startTrack() {
         Global.actTrack = new OneTrack();
-        ts = new TrackingService();
-        ts.mContext = this;
-        ts.aActivity = this;
-        ts.prepare();
-        ts.startLocationUpdates();
         if (Global.so.pBluetoothHF) startHF();
         hTick.postDelayed(rTick, 1000);
         ((Button) findViewById(R.id.btnTrack)).setText(R.string.TrackBeenden);
@@ -126,7 +134,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void stopTrack() {
         hTick.removeCallbacks(rTick);
-        ts.stopLocationUpdates();
         Global.actTrack.saveTrack();   //als Fitness-Eintrag
         Global.actTrack = null;
         if (hc != null) {

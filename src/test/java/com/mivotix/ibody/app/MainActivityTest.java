@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A1: the start sets up Global and opens every screen; the lite flag limits the edit screens (A5). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +55,19 @@ public class MainActivityTest {
         assertEquals(FitnessActivity.class.getName(), click(main, R.id.btnFitness).getComponent().getClassName());
         assertEquals(DoitsActivity.class.getName(), click(main, R.id.btnDoit).getComponent().getClassName());
         assertEquals(PurchaseViewActivity.class.getName(), click(main, R.id.btnKaufen).getComponent().getClassName());
-        // no position without a running track: the emergency screen says so
+        // no fix yet: the emergency screen says so; with a fix and no track it shows that fix
         Intent notfall = click(main, R.id.btnNotfall);
         assertNull(notfall.getExtras());
         Activity info = Robolectric.buildActivity(NotfallInfoViewActivity.class, notfall).setup().get();
         assertEquals("nicht ermittelbar", ((TextView) info.findViewById(R.id.tvLat)).getText().toString());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.137);
+        fix.setLongitude(11.575);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        info = Robolectric.buildActivity(NotfallInfoViewActivity.class, click(main, R.id.btnNotfall)).setup().get();
+        assertEquals("48.137", ((TextView) info.findViewById(R.id.tvLat)).getText().toString());
+        assertEquals("11.575", ((TextView) info.findViewById(R.id.tvLon)).getText().toString());
 
         // a screen that stops puts the status line back
         Global.tvStatusText.setText("x");

@@ -420,7 +420,7 @@ public class OneTrack {
             if (actHF != 0) {
                 // Each line is "epoch seconds|heart rate" ending with the platform line separator
                 // (%n).
-                hfData += String.format(Locale.ENGLISH, "%f|%d%n", new Date().getTime() / 1000f, actHF);
+                hfData += String.format(Locale.ENGLISH, "%f|%d%n", new Date().getTime() / 1000d, actHF);
                 if (actHF > nHFMax) nHFMax = actHF; //Maximum und Durchschnitt für saveTrack
                 nHFAvg = (nHFAvg * nHFCounts + actHF) / ++nHFCounts;
             }

@@ -41,12 +41,12 @@ public class GpsTrackingTest {
     private MainActivity main;
     private LocationManager lm;
 
-    private MainActivity startWithGps() {
-        main = StartApp.start();
+    /** The launcher started on a phone whose GPS is on or off; it asks for fixes from its start. */
+    private MainActivity start(boolean gpsOn) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return main;
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
+        return main = StartApp.start();
     }
 
     /**
@@ -78,7 +78,7 @@ public class GpsTrackingTest {
 
     @Test
     public void trackOfThreeFixesIsSavedAsFitnessEntryWithDistanceAndKml() {
-        startWithGps();
+        start(true);
         main.findViewById(R.id.btnTrack).performClick();
         assertEquals(main.getString(R.string.TrackBeenden), ((Button) main.findViewById(R.id.btnTrack)).getText().toString());
 
@@ -97,9 +97,9 @@ public class GpsTrackingTest {
 
         main.findViewById(R.id.btnTrack).performClick();
         assertNull(Global.actTrack);
-        assertNull(Global.actLocation);
         assertEquals("Bereit", Global.tvStatusText.getText().toString());
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertEquals(52.522, Global.actLocation.getLatitude(), 0); // the position stays current without a track
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 
         OneFitness saved = lastSavedFitness();
         assertEquals(0.2224, saved.getLength(), 0.001);
@@ -115,7 +115,7 @@ public class GpsTrackingTest {
 
     @Test
     public void heartRateOfTheFirstBeltFoundReachesTheTrackWhenTheSettingAsks() {
-        startWithGps();
+        start(true);
         Global.so.writeBoolean(DataBaseHelper.TBL_SETUP_BLUETOOTH_HR, true);
         Global.so.restorePreferences();
         SimSensor.radioOn();
@@ -148,14 +148,31 @@ public class GpsTrackingTest {
     }
 
     @Test
-    public void withGpsOffTheTrackAsksForTheLocationSettingsAndRecordsNoFix() {
-        startWithGps();
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    public void heartRateSamplesStepByTheSamplingInterval() throws InterruptedException {
+        start(true);
         main.findViewById(R.id.btnTrack).performClick();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Global.actTrack.sportsEntry.nHFFrequency = 3; // the shortest interval; the samples take the wall clock
+        Global.actHF = 120;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(3100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.btnTrack).performClick();
+
+        String[] hf = lastSavedFitness().getHFData().trim().split("\\R");
+        assertEquals(2, hf.length);
+        double step = Double.parseDouble(hf[1].split("\\|")[0]) - Double.parseDouble(hf[0].split("\\|")[0]);
+        assertEquals(3.1, step, 0.3);
+    }
+
+    @Test
+    public void withGpsOffTheStartAsksForTheLocationSettingsAndATrackRecordsNoFix() {
+        start(false);
+        ShadowLooper.idleMainLooper();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
+        main.findViewById(R.id.btnTrack).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         main.findViewById(R.id.btnTrack).performClick();
         OneFitness saved = lastSavedFitness();
         assertEquals(0, saved.getLength(), 0);
