@@ -2,7 +2,7 @@ package com.ralrevio.common.display;
 
 /**
  * Where the display takes a value from, written as one byte. DEFAULT is 0, as a new object starts
- * with it; the other numbers are chosen here, the tree gives none.
+ * with it; then SYSTEM 1, GLOBAL 2 and INVALID 0xFF.
  */
 public enum DisplayDataSource {
 

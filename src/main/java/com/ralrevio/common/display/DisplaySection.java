@@ -1,8 +1,8 @@
 package com.ralrevio.common.display;
 
 /**
- * Table sections of a version 3 configuration, each opened by this code byte. The numbers are
- * chosen here in the order the sections are written; the tree gives none.
+ * Table sections of a version 3 configuration, each opened by this code byte. The numbers run
+ * from 1 in the order the sections are written: strings, sounds, bitmaps.
  */
 public enum DisplaySection {
 

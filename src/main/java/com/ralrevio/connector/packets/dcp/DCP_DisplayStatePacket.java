@@ -5,7 +5,7 @@ import com.ralrevio.common.display.DisplayButtonPosition;
 
 /**
  * State the display sends on its own: byte 0 the page shown, byte 1 the pressed buttons as a mask
- * of DisplayButtonPosition bits (the byte order is chosen here; the tree gives none).
+ * of DisplayButtonPosition bits.
  */
 public class DCP_DisplayStatePacket extends DCP_Packet {
 

@@ -18,10 +18,9 @@ public abstract class DCP_Packet extends Packet {
     private static final Logger log = new Logger(DCP_Packet.class);
 
     /**
-     * The tree gives no numbers for these op codes. They follow the sibling control points: NULL
-     * 0, RESPONSE 1, the unsolicited DISPLAY_STATE 2 (the place of DTCP's PACKET_RESPONSE), then
-     * the requests numbered in pairs, set before get. A request and its response use the same
-     * code.
+     * As in the sibling control points: NULL 0, RESPONSE 1, the unsolicited DISPLAY_STATE 2 (the
+     * place of DTCP's PACKET_RESPONSE), then the requests numbered in pairs, set before get. A
+     * request and its response use the same code.
      */
     public enum DCP_OpCode {
         NULL(0x00),

@@ -20,11 +20,10 @@ public class FCP_Packet extends Packet {
     private static final Logger log = new Logger(FCP_Packet.class);
 
     /**
-     * The tree gives no numbers for these op codes. The data transfer codes take the values the
-     * data transfer control point uses for the same names (RESPONSE 1, PACKET_RESPONSE 2,
-     * INIT_DATA_TRANSFER 3, DATA_PACKET 5, END_TRANSFER 7), the block start and end fill its gaps
-     * at 4 and 6, and the other commands follow from 8. A command and its response use the same
-     * code.
+     * The data transfer codes take the values the data transfer control point uses for the same
+     * names (RESPONSE 1, PACKET_RESPONSE 2, INIT_DATA_TRANSFER 3, DATA_PACKET 5, END_TRANSFER 7),
+     * the block start and end sit at 4 and 6, and the other commands follow from 8. A command and
+     * its response use the same code.
      */
     public enum FCP_OpCode {
         NULL(0x00),

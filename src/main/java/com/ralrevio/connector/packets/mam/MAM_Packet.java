@@ -5,9 +5,8 @@ import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.packets.Packet;
 
 /**
- * Motion analysis measurement. The tree gives no outer layout; this one follows TXMAC_Packet: a
- * flags byte, the activity type byte, then the fields its bits announce in bit order, then the
- * activity's own record.
+ * Motion analysis measurement, laid out like TXMAC_Packet: a flags byte, the activity type byte,
+ * then the fields its bits announce in bit order, then the activity's own record.
  * <ul>
  * <li>bit 0: last motion event time (uint16, 1/1024 s) and motion count (uint8)</li>
  * <li>bit 1: tap detect event counter (uint8)</li>

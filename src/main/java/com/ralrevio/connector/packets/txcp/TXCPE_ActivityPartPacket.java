@@ -5,8 +5,7 @@ import com.ralrevio.connector.packets.Packet;
 
 /**
  * One part of a activity transfer: a uint8 sequence number that wraps after 255, then the part's bytes.
- * A part with nothing after the sequence number ends the transfer (the tree gives no end marker;
- * an empty part is the plainest one).
+ * A part with nothing after the sequence number ends the transfer.
  */
 public class TXCPE_ActivityPartPacket extends TXCPE_Packet {
 

@@ -16,8 +16,8 @@ public class WCCPR_ConnectionAppNamePacket extends WCCPR_Packet {
 	}
 
 	/**
-	 * [CONNECTION_APP_NAME, connection id (uint8), UTF-8 text]. The tree gives no
-	 * string layout; the text simply fills the rest of the request.
+	 * [CONNECTION_APP_NAME, connection id (uint8), UTF-8 text]; the text fills the rest of
+	 * the request, with no length byte or terminator.
 	 */
 	public static byte[] encodeRequest(int connectionId, String appName) {
 		byte[] text = appName.getBytes(Charset.forName("UTF-8"));

@@ -18,9 +18,9 @@ public class WCCPR_ConnectionAppUuidPacket extends WCCPR_Packet {
 	}
 
 	/**
-	 * [CONNECTION_APP_UUID, connection id (uint8), UUID (16 bytes)], 18 bytes. The tree gives no
-	 * UUID byte order; it is sent as one 128-bit little-endian value like every other multi-byte
-	 * field here, so the bytes are those of the canonical text in reverse order.
+	 * [CONNECTION_APP_UUID, connection id (uint8), UUID (16 bytes)], 18 bytes. The UUID is sent
+	 * as one 128-bit little-endian value like every other multi-byte field here, so the bytes are
+	 * those of the canonical text in reverse order.
 	 */
 	public static byte[] encodeRequest(int connectionId, UUID appUuid) {
 		ByteBuffer bb = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);

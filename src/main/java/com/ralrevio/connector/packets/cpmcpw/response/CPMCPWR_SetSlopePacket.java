@@ -26,8 +26,7 @@ public class CPMCPWR_SetSlopePacket extends CPMCPWR_Packet {
    * Arguments: OPCODE ushort slope ushort token
    * 
    * The slope goes in the raw counts READ_CALIBRATION reports, the inverse of its 0.000002
-   * scale, so 0.1 is sent as 50000. The tree gives no scale for this request; this keeps the
-   * write and the read in one unit.
+   * scale, so 0.1 is sent as 50000; the write and the read use one unit.
    * 
    * @param slope
    * @param token

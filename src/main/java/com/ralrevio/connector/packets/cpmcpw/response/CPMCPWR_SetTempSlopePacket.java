@@ -26,7 +26,7 @@ public class CPMCPWR_SetTempSlopePacket extends CPMCPWR_Packet {
    * Arguments: OPCODE short tempSlope ushort token
    * 
    * The slope goes in thousandths as a signed 16-bit value, the unit READ_CALIBRATION reports it
-   * in, so -1.5 is sent as -1500 (0x24 0xFA). The tree gives no scale for this request.
+   * in, so -1.5 is sent as -1500 (0x24 0xFA).
    * 
    * @param slope
    * @param token

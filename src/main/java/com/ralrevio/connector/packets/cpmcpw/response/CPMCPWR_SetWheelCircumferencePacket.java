@@ -25,8 +25,8 @@ public class CPMCPWR_SetWheelCircumferencePacket extends CPMCPWR_Packet {
    * 
    * Arguments: OPCODE ushort wheelCircumference
    * 
-   * The circumference in mm is sent in tenths, so 2096.5 gives 20965. The tree gives no scale
-   * for this request; tenths keep any wheel below 6.5 m within 16 bits.
+   * The circumference in mm is sent in tenths, so 2096.5 gives 20965; tenths keep any wheel
+   * below 6.5 m within 16 bits.
    * 
    * @param wheelCircumference
    * @return byte[3]

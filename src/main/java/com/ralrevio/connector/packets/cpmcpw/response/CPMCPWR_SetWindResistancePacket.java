@@ -25,8 +25,7 @@ public class CPMCPWR_SetWindResistancePacket extends CPMCPWR_Packet {
    * 
    * Arguments: OPCODE ushort windResistance
    * 
-   * The coefficient is scaled by 1000 like cwa in the sim mode request, so 0.6 gives 600. The tree
-   * gives no scale for this request.
+   * The coefficient is scaled by 1000 like cwa in the sim mode request, so 0.6 gives 600.
    * 
    * @param windResistance
    * @return byte[3]

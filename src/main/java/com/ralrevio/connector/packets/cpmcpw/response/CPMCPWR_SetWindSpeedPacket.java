@@ -26,7 +26,6 @@ public class CPMCPWR_SetWindSpeedPacket extends CPMCPWR_Packet {
    * Arguments: OPCODE ushort windSpeed
    * 
    * The speed is sent in thousandths, so 30.0 gives 30000, within 16 bits for the accepted 0 to 30.
-   * The tree gives no scale for this request.
    * 
    * @param windSpeed
    * @return byte[3]

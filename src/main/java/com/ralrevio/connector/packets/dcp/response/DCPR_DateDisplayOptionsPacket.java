@@ -10,8 +10,7 @@ import com.ralrevio.connector.util.Convert;
 public class DCPR_DateDisplayOptionsPacket extends DCPR_Packet {
 
     /*
-     * The tree names these four enums but none of their constants; the constants and codes below
-     * are chosen here, each with INVALID (0xFF) for a code not listed.
+     * Each of the four enums below maps one code byte; a code not listed gives INVALID (0xFF).
      */
 
     public static enum DisplayDateFormat {

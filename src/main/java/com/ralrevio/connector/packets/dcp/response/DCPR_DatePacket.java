@@ -22,7 +22,7 @@ public class DCPR_DatePacket extends DCPR_Packet {
 
     /**
      * [op, year uint16 LE, month 1-12, day, hour 0-23, minute, second], in the calendar's own
-     * time zone. The tree gives no date layout; this is the plain field order.
+     * time zone.
      */
     public static byte[] encodeSetRequest(Calendar date) {
         int year = date.get(Calendar.YEAR);

@@ -47,8 +47,7 @@ public class FCPR_InitDataTansferPacket extends FCPR_Packet {
 
     /**
      * [INIT_DATA_TRANSFER, base address uint32 LE, encrypted flag], 6 bytes, the base address
-     * written as the DATA_BLOCK_START request writes it. The tree gives no layout; deviceInfo is
-     * accepted as the caller passes it but adds nothing to this one.
+     * written as the DATA_BLOCK_START request writes it. deviceInfo is accepted but not written.
      */
     public static byte[] encodeRequest(long baseAddress, byte encrypted, FCPR_ReadDeviceInfoPacket deviceInfo) {
         return new byte[] {

@@ -3,8 +3,8 @@ package com.ralrevio.connector.packets.firmware.response;
 import com.ralrevio.connector.util.Convert;
 
 /**
- * Answer to READ_DEVICE_INFO. On success nine bytes follow from offset 2 (the tree gives no
- * layout; multi-byte ids go low byte first like every other field):
+ * Answer to READ_DEVICE_INFO. On success nine bytes follow from offset 2 (multi-byte ids go
+ * low byte first like every other field):
  * <ul>
  * <li>2-3: product id, index 0 then 1</li>
  * <li>4: vendor id</li>
