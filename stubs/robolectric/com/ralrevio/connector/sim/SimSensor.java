@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -202,15 +203,20 @@ public class SimSensor {
         return send(services.get(uuid(kind.service)).getCharacteristic(uuid(kind.measurement)), measurement());
     }
 
-    /** Sends a value on a characteristic whose CCCD the client has enabled; false if it can't. */
+    /**
+     * Sends a value on a characteristic whose CCCD the client has enabled; false if it can't. The phone hands it to
+     * the app only while the app has that characteristic's notification switched on (see {@link SimGatt}).
+     */
     public boolean send(BluetoothGattCharacteristic c, byte[] value) {
         BluetoothGattDescriptor cccd = c.getDescriptor(uuid(CCCD));
         byte[] config = cccd == null ? null : cccd.getValue();
         if (gatt == null || !shadowOf(gatt).isConnected() || config == null || config.length == 0 || (config[0] & 3) == 0) {
             return false;
         }
-        c.setValue(value);
-        app.onCharacteristicChanged(gatt, c, value);
+        if (((SimGatt) Shadow.extract(gatt)).isNotifying(c)) {
+            c.setValue(value);
+            app.onCharacteristicChanged(gatt, c, value);
+        }
         return true;
     }
 

@@ -15,14 +15,15 @@ import java.nio.ByteOrder;
  * Stands in for a smart bike trainer's vendor control point (0xE005, write + indicate, in the cycling power
  * service), which can't be had here. It keeps the mode it was set to and each value a request set (ERG watts, brake
  * resistance, standard level, simulation grade, rolling and wind resistance, wind speed, wheel circumference), its
- * identity, calibration, accelerometer and temperature. Each written request is decoded and answered from that state
- * with an indication [0x01 response][request op][result][error][parameters, little-endian]; a spindown, once
- * started, ends after its coast-down time on the simulated clock with an unsolicited [0x5A][time ms][(temperature +
- * 300) x 100][offset ticks].
+ * identity, capabilities, calibration, accelerometer and temperature. Each written request is decoded and answered
+ * from that state with an indication [0x01 response][request op][result][error][parameters, little-endian]; a
+ * spindown, once started, ends after its coast-down time on the simulated clock with an unsolicited [0x5A][time ms]
+ * [(temperature + 300) x 100][offset ticks].
  */
 public class SimTrainer {
 
-    static final int RESPONSE = 0x01, READ_CALIBRATION = 0x09, READ_DEVICE_INFO = 0x0A, READ_ACCELEROMETER = 0x21;
+    static final int RESPONSE = 0x01, READ_TEMPERATURE = 0x08, READ_CALIBRATION = 0x09, READ_DEVICE_INFO = 0x0A,
+            READ_DEVICE_CAPABILITIES = 0x0C, READ_ACCELEROMETER = 0x21;
     static final int SET_RESISTANCE = 0x40, SET_STANDARD = 0x41, SET_ERG = 0x42, SET_SIM = 0x43, SET_CRR = 0x44, SET_C = 0x45,
             SET_GRADE = 0x46, SET_WIND_SPEED = 0x47, SET_WHEEL = 0x48, INIT_SPINDOWN = 0x49, READ_MODE = 0x4A, SPINDOWN_RESULT = 0x5A;
     static final int SUCCESS = 0x01, NOT_SUPPORTED = 0x02, TRAINER_ERROR = 0x40;
@@ -35,9 +36,9 @@ public class SimTrainer {
     private final Handler clock = new Handler(Looper.getMainLooper());
     private int mode = NONE, ergWatts, level, wheelTenthsMm = 21000, temperatureC = 22, spindownMs = 12500, offsetTicks = 1950;
     private double resistance, crr, windC, grade, windSpeed;
-    /** Its identity, calibration and accelerometer (standing level: gravity along z, in milli-g). */
+    /** Its identity, capabilities word, calibration and accelerometer (standing level: gravity along z, in milli-g). */
     private final long serialNumber = 40001;
-    private final int antId = 4321, slope = 50000, tempSlopeMilli = -1500, dpot = 12, accelX = 3, accelY = -4, accelZ = 1000;
+    private final int antId = 4321, capabilities = 0x0103, slope = 50000, tempSlopeMilli = -1500, dpot = 12, accelX = 3, accelY = -4, accelZ = 1000;
     private boolean spinningDown;
 
     public SimTrainer(SimSensor sensor) {
@@ -141,6 +142,12 @@ public class SimTrainer {
             break;
         case READ_DEVICE_INFO:
             out.putInt((int) serialNumber).putShort((short) antId);
+            break;
+        case READ_TEMPERATURE:
+            out.put((byte) temperatureC);
+            break;
+        case READ_DEVICE_CAPABILITIES:
+            out.putShort((short) capabilities);
             break;
         case READ_CALIBRATION:
             out.putShort((short) slope).putShort((short) tempSlopeMilli).put((byte) dpot);

@@ -90,7 +90,12 @@ public class TrainerControlTest {
         trainer.sendGetDeviceInfo();
         trainer.sendGetCalibrationInfo();
         trainer.sendGetAccelerometerInfo();
+        trainer.sendGetTemperature();
+        trainer.sendGetDeviceCapabilities();
         idle(0.1);
+        assertTrue(heard.containsAll(List.of("onGetTemperatureResponse true 23", "onGetDeviceCapabilitiesResponse true 259")));
+        assertEquals(23, trainer.getTemperature());
+        assertEquals(0x0103, trainer.getDeviceCapabilities());
         assertEquals(BikeTrainerMode.STANDARD, trainer.getBikeTrainerMode());
         assertEquals(40001, trainer.getDeviceInfo().getSerialNumber());
         assertEquals(4321, trainer.getDeviceInfo().getAntId());

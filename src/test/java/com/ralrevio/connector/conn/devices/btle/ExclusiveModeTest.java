@@ -30,11 +30,15 @@ public class ExclusiveModeTest {
     public void exclusiveModeTurnsTheOtherNotificationsOffTillItsOwnerReleasesIt() {
         SensorConnection connection = rig.connect(belt, SensorType.HEARTRATE);
         BTLEGatt gatt = ((BTLEDevice) connection.getDevice()).getBlteGatt();
+        ConnectorRig.measure(belt, 1);
 
         assertTrue(gatt.requestExclusiveMode("loader"));
         assertArrayEquals(new String[] {"BTLECommandSetNotif [HEARTRATE_MEASUREMENT false]"}, gatt.getQueueSummary());
         idle(1);
         assertEquals(0, gatt.getQueueSummary().length);
+        belt.setHeartRate(131);
+        ConnectorRig.measure(belt, 1); // sent, but switched off on the phone: not delivered
+        assertEquals(75, ((HeartrateData) connection.getData()).getComputedHeartrate());
         assertTrue(gatt.requestExclusiveMode("loader"));
         assertFalse(gatt.requestExclusiveMode("other"));
         assertFalse(gatt.releaseExclusiveMode("other"));
@@ -42,7 +46,7 @@ public class ExclusiveModeTest {
         assertTrue(gatt.releaseExclusiveMode("loader"));
         assertArrayEquals(new String[] {"BTLECommandSetNotif [HEARTRATE_MEASUREMENT true]"}, gatt.getQueueSummary());
         ConnectorRig.measure(belt, 1);
-        assertEquals(75, ((HeartrateData) connection.getData()).getComputedHeartrate());
+        assertEquals(131, ((HeartrateData) connection.getData()).getComputedHeartrate());
         assertTrue(gatt.requestExclusiveMode("other"));
     }
 
