@@ -12,7 +12,7 @@ public abstract class DTCPR_Packet extends DTCP_Packet {
 
     private static final Logger log8 = new Logger(DTCPR_Packet.class);
 
-    enum DTCPR_RspCode {
+    public enum DTCPR_RspCode {
         RESERVED(0),
 
         SUCCESS(1),

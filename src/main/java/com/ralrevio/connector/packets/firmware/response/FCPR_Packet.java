@@ -1,6 +1,7 @@
 package com.ralrevio.connector.packets.firmware.response;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.packets.dtcp.response.DTCPR_Packet.DTCPR_RspCode;
 import com.ralrevio.connector.packets.firmware.FCP_Packet;
 
 /**
@@ -19,55 +20,21 @@ public abstract class FCPR_Packet extends FCP_Packet {
     protected static final int FCPR_RESPONSE_PARAMS_OFFSET = 2;
 
     /**
-     * The codes of the data transfer control point, whose list already names the firmware
-     * failures (INIT_DATA_TRANSFER_FAILED, ENABLE_DEBUG_FAILED).
+     * Result codes are those of the data transfer control point, whose list already names the
+     * firmware failures (INIT_DATA_TRANSFER_FAILED, ENABLE_DEBUG_FAILED).
      */
-    protected enum FCPR_RspCode {
-        RESERVED(0),
-        SUCCESS(1),
-        UNSPECIFIED_ERROR(2),
-        INIT_DATA_TRANSFER_FAILED(3),
-        WRONG_STATE(4),
-        OPCODE_NOT_SUPPORTED(5),
-        NOT_READY(6),
-        ENABLE_DEBUG_FAILED(7);
-
-        private static final FCPR_RspCode[] codes = FCPR_RspCode.values();
-
-        private final byte code;
-
-        FCPR_RspCode(int code) {
-            this.code = (byte) code;
-        }
-
-        public byte getCode() {
-            return code;
-        }
-
-        /**
-         * Unknown codes fall back to UNSPECIFIED_ERROR, so this never returns null.
-         */
-        public static FCPR_RspCode fromCode(byte brspCode) {
-            for (FCPR_RspCode rspCode : codes) {
-                if (rspCode.getCode() == brspCode)
-                    return rspCode;
-            }
-            return FCPR_RspCode.UNSPECIFIED_ERROR;
-        }
-    }
-
-    private final FCPR_RspCode rspCode;
+    private final DTCPR_RspCode rspCode;
 
     /**
      * Reads data[1], so callers must pass at least two bytes; create checks this.
      */
     public FCPR_Packet(Type type, byte[] data) {
         super(type);
-        this.rspCode = FCPR_RspCode.fromCode(data[FCPR_RESPONSE_CODE_OFFSET]);
+        this.rspCode = DTCPR_RspCode.fromCode(data[FCPR_RESPONSE_CODE_OFFSET]);
     }
 
     public boolean successfull() {
-        return rspCode == FCPR_RspCode.SUCCESS;
+        return rspCode == DTCPR_RspCode.SUCCESS;
     }
 
     /**
