@@ -66,10 +66,11 @@ public class AllBloodValues {
             // per-user queries in this class.
             cv.put("ZUSERNUMBER", (int)Global.mActiveUser);
             cv.put("Z_ENT", Constants.ENTITY_BLOODVALUE);
-            // On insert, Z_PK is not put into the values, so the object's id is not written and
-            // the row gets whatever key the table assigns.
+            // On insert, Z_PK is not put into the values, so the row gets whatever key the table
+            // assigns, and the object takes that key as its id.
             if (c.getCount()==0){
-                DataBaseHelper.db.insert("ZALL", null,cv);
+                long newId = DataBaseHelper.db.insert("ZALL", null,cv);
+                if (newId != -1) OBV.setMyid(String.format("%d", newId));
             }else{
                 // On update, Z_PK is rewritten with the integer form of the same id that the WHERE
                 // clause matches on.
@@ -280,18 +281,8 @@ public class AllBloodValues {
             }
         }
         if (isFieldEnabled(Constants.GRAPHICMODES.GR_BODY_VALUES_PULSE.ordinal())){
-            if (Global.so.pBloodUnit==Constants.MMOL){
-                mOneLine=String.format("%s%s",mOneLine,
-                        String.format("%s %s %s;",mContext.getString(R.string.Puls),
-                                mContext.getString(R.string.In),
-                                mContext.getString(R.string.mmol_l)));
-            }else{
-                mOneLine=String.format("%s%s",mOneLine,
-                        String.format("%s %s %s;",
-                                mContext.getString(R.string.Puls),
-                                mContext.getString(R.string.In),
-                                mContext.getString(R.string.mg_dl)));
-            }
+            mOneLine=String.format("%s%s",mOneLine,
+                    String.format("%s;",mContext.getString(R.string.Puls)));
         }
         if (isFieldEnabled(Constants.GRAPHICMODES.GR_BODY_VALUES_SO2.ordinal())){
             mOneLine=String.format("%s%s",mOneLine,
@@ -434,9 +425,10 @@ public class AllBloodValues {
                                     String.format(Locale.ENGLISH,"%.2f;",bv.getTriglycerideInmgdl()));
                         }
                     }
-                    // Newlines in the comment become spaces so each record stays on one line.
+                    // Newlines in the comment become spaces so each record stays on one line, and
+                    // semicolons become commas so the comment stays in one column.
                     mOneLine=String.format("%s%s",mOneLine,
-                            String.format("%s;",bv.getComment().replace("\n", " ")));
+                            String.format("%s;",bv.getComment().replace("\n", " ").replace(";", ",")));
                     myCSV=String.format("%s%s",myCSV,mOneLine+"\n");
                 }//if (bv!=null)
                 c.moveToNext();

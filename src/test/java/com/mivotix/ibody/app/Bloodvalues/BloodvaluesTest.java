@@ -101,7 +101,7 @@ public class BloodvaluesTest {
         DateFormat day = DateFormat.getDateInstance(DateFormat.SHORT);
         assertArrayEquals(new String[] {
                 "Datum;Systolisch/Diastolisch;Blutzucker in mmol/l;Gesamtcholesterin in mmol/l;Laktat in mmol/l;"
-                        + "LDL-Cholesterin in mmol/l;Puls in mmol/l;Triglyceride in mmol/l;Kommentar;",
+                        + "LDL-Cholesterin in mmol/l;Puls;Triglyceride in mmol/l;Kommentar;",
                 day.format(new Date()) + ";120/80;5.50;5.20;0.00;3.10;60;1.70;morgens;",
                 day.format(Ui.monthsFromNow(-12)) + ";130/85;6.00;5.20;0.00;3.10;70;1.70;;"}, Ui.mailedCsv(blood));
     }
