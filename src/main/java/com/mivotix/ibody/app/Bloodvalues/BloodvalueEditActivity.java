@@ -124,8 +124,9 @@ public class BloodvalueEditActivity extends Activity implements OnClickListener
 	@Override
 	protected void onDestroy()
 	{
-		// This cancels a toast stored in Global.mainToast when the screen is destroyed.
-		if (Global.mainToast != null)
+		// This cancels a toast stored in Global.mainToast when the screen is destroyed, unless the
+		// record was just deleted, so that the delete notice stays visible.
+		if (Global.mainToast != null && !bDoNotSaveCauseDeleted)
 			Global.mainToast.cancel();
 		super.onDestroy();
 	}
@@ -646,9 +647,10 @@ public class BloodvalueEditActivity extends Activity implements OnClickListener
 		});
 
 		// The value is split into a whole part for npNumber and a tenths digit for npDigit. For
-		// example, 72.46 gives n = 72 and d = round(4.6) = 5, so the pickers start at 72 and 5.
-		int n = (int)dValue;
-		int d = (int)Math.round((dValue - (double)n) * 10.0);
+		// example, 72.46 rounds to 72.5, giving n = 72 and d = 5, so the pickers start at 72 and 5.
+		long t = Math.round(dValue * 10.0);
+		int n = (int)(t / 10);
+		int d = (int)(t % 10);
 
 		int idx1 = listN.indexOf(String.format("%d", n));
 		int idx2 = listD.indexOf(String.format("%d", d));
