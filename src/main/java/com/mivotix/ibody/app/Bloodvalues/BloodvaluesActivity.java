@@ -358,6 +358,9 @@ public class BloodvaluesActivity extends Activity implements OnClickListener{
             // Groups the records by month as 'MM-YYYY' text, where %% stands for one literal % in
             // String.format. Sorting by substr(,4,4) and then substr(,1,2) orders by year first
             // and month second, which a plain text sort of 'MM-YYYY' would not do.
+            if (cSQLHeader != null) {
+                cSQLHeader.close();
+            }
             cSQLHeader = DataBaseHelper.db.rawQuery(
                     String.format(
                             "select strftime('%%m-%%Y', datetime(ztidate, 'unixepoch', 'localtime')) " +
@@ -406,6 +409,9 @@ public class BloodvaluesActivity extends Activity implements OnClickListener{
                                     .getInt(0)));
                             cSQLDetails.moveToNext();
                         }
+                    }
+                    if (cSQLDetails != null) {
+                        cSQLDetails.close();
                     }
                     // Children are keyed by the upper-cased display header, the same string stored
                     // in listDataHeader. Two months with the same text would share one entry.
@@ -555,6 +561,9 @@ public class BloodvaluesActivity extends Activity implements OnClickListener{
 
                     cEintrag.moveToNext();
                 }
+            }
+            if (cEintrag != null) {
+                cEintrag.close();
             }
 
             // X values come from getDateAsDouble. The bottom label format multiplies them by 1000,
