@@ -63,10 +63,13 @@ public class AllFitnesses {
 			values.put("Z_ENT", Constants.ENTITY_FITNESS);
 			
 			// Whether a row with this Z_PK already exists decides between insert and update. On
-			// insert the values carry no Z_PK, so the stored key is not taken from f.getMyid().
+			// insert the values carry no Z_PK, so the new key is written back to f as its id.
 			if (C.getCount()==0){
 				//Add new table entry
-				db.insert("ZALL", null, values);
+				long newId = db.insert("ZALL", null, values);
+				if (newId != -1){
+					f.setMyid(String.valueOf(newId));
+				}
 				
 			}else{
 				//Update table
@@ -191,7 +194,7 @@ public class AllFitnesses {
 		//Erzeuge das ersten String zum Export.
 		String result="";
 		result = result + String.format("%s;", c.getString(R.string.Datum));
-		result = result + String.format("%s %S h:m:s;",c.getString(R.string.Zeit),c.getString(R.string.In));
+		result = result + String.format("%s %s h:m:s;",c.getString(R.string.Zeit),c.getString(R.string.In));
 		result = result + String.format("%s %s kcal;",c.getString(R.string.Kalorien), c.getString(R.string.In));
 		result = result + String.format("%s %s %s;",c.getString(R.string.Laenge), c.getString(R.string.In), distance);
 		result = result + String.format("%s %s %s;",c.getString(R.string.Geschwindigkeit),c.getString(R.string.In),speed);
@@ -228,9 +231,11 @@ public class AllFitnesses {
 						}
 						if (Global.so.pUnits == Constants.METRIC){
 							String res = (String.format(Locale.ENGLISH,"%.2f;", f.getMaxSpeedinKM_H()));
-							if (res.equals("Infinity")==false){
+							if (res.equals("Infinity;")==false){
 								result = result 
 										+ res;
+							} else {
+								result = result + ";";
 							}
 						}else{
 							result = result + (String.format(Locale.ENGLISH,"%.2f;", f.getMaxSpeedinMI_H()));
@@ -244,13 +249,14 @@ public class AllFitnesses {
 						result = result + String.format(Locale.ENGLISH,"%.0f;", f.getAVGHF());
 						result = result + String.format(Locale.ENGLISH,"%.0f;", f.getSteps());
 						// Line breaks in the comment become spaces, so each entry stays on one
-						// line.
-						result = result + String.format("%s;",f.getComment().replace("\n", " "));
+						// line, and semicolons become commas, so the comment stays in one column.
+						result = result + String.format("%s;",f.getComment().replace("\n", " ").replace(";", ","));
 						result = result+"\n";
 	
 					}
 				  C.moveToNext();
 				}
+				C.close();
 			}
 		
 		return result;
@@ -259,8 +265,8 @@ public class AllFitnesses {
 	/**
 	 * Each line of pWeightentryfields is a "|"-separated row. Field 0 is the position and field 2
 	 * is the enabled flag, so "3|x|1" enables position 3. The first enabled match returns true,
-	 * and a position with no enabled row gives false. A non-numeric field throws
-	 * NumberFormatException.
+	 * and a position with no enabled row gives false. Empty lines are skipped. A non-numeric
+	 * field throws NumberFormatException.
 	 */
 	public Boolean isFieldEnabled(int position){
 		
@@ -268,7 +274,7 @@ public class AllFitnesses {
 		
 		for (short i = 0; i < strings.length; i++) {
 			String[] row = strings[i].split("\\|");
-			if (row.length >0){
+			if (row.length >0 && !row[0].isEmpty()){
 				//Row 0 == fieldPosition);
 				if (Integer.parseInt(row[0].toString())==position){
 					//row 2 == enabled

@@ -102,7 +102,7 @@ public class FitnessRulesTest {
         Global.pDateFilterFrom = Ui.at(2024, 4, 7, 0, 0);
         Global.pDateFilterTo = Ui.at(2024, 4, 7, 23, 59);
         Global.so.pUnits = Constants.IMPERIAL;
-        assertArrayEquals(new String[] {"Datum;Zeit IN h:m:s;Kalorien in kcal;Länge in mi;Geschwindigkeit in mi/h;Max. Geschwindigkeit in mi/h;"
+        assertArrayEquals(new String[] {"Datum;Zeit in h:m:s;Kalorien in kcal;Länge in mi;Geschwindigkeit in mi/h;Max. Geschwindigkeit in mi/h;"
                         + "Höhendifferenz in ft;Max. HF;∅ HF;Schritte;Kommentar;",
                 DateFormat.getDateInstance(DateFormat.SHORT).format(f.getDateAsDate()) + ";1:30;0;6.21;4.14;7.46;328;0;0;0;mit Stöcken;"},
                 Global.af.getDataAsCSV(RuntimeEnvironment.getApplication()).split("\n"));

@@ -114,7 +114,7 @@ public class FitnessTest {
         DateFormat day = DateFormat.getDateInstance(DateFormat.SHORT);
         String today = day.format(new Date());
         assertArrayEquals(new String[] {
-                "Datum;Zeit IN h:m:s;Kalorien in kcal;Länge in km;Geschwindigkeit in km/h;Max. Geschwindigkeit in km/h;"
+                "Datum;Zeit in h:m:s;Kalorien in kcal;Länge in km;Geschwindigkeit in km/h;Max. Geschwindigkeit in km/h;"
                         + "Höhendifferenz in m;Max. HF;∅ HF;Schritte;Kommentar;",
                 today + ";0:30;192;5.00;10.00;8.00;120;150;130;0;kurz;",
                 today + ";1:30;576;10.00;6.67;8.00;120;150;130;0;Runde;"}, Ui.mailedCsv(fitness));
