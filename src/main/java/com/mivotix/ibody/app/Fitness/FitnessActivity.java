@@ -137,7 +137,7 @@ public class FitnessActivity extends Activity implements View.OnClickListener{
 		spValues.add(String.format("%s %s 1000 kcal", this.getString(R.string.KalorienKurz), this.getString(R.string.In)));
 		spValues.add(String.format("%s %s h", this.getString(R.string.Zeit), this.getString(R.string.In)));
 
-		if (Global.so.pUnits.equals(null))
+		if (Global.so.pUnits == null)
 			Global.so.pUnits = Constants.METRIC;
 
 		String sDotString;
@@ -437,6 +437,9 @@ public class FitnessActivity extends Activity implements View.OnClickListener{
 			// Each month becomes one group keyed by the "MM-YYYY" string. Sorting that string
 			// directly would order by month first, so the year (substr 4,4) is sorted first and
 			// then the month (substr 1,2).
+			if (cSQLHeader != null) {
+				cSQLHeader.close();
+			}
 			cSQLHeader = (DataBaseHelper.db.rawQuery(String.format("select strftime('%%m-%%Y', datetime(ztidate, 'unixepoch', 'localtime')) AS %s, z_pk as _id FROM " + "(SELECT * FROM %s WHERE %s) " + "GROUP BY %s order by substr(%s,4,4) ASC,substr(%s,1,2) ASC;",
 					"MONTH_YEAR", "ZALL", sRawQuery, "MONTH_YEAR", "MONTH_YEAR","MONTH_YEAR"), null));
 
@@ -469,6 +472,7 @@ public class FitnessActivity extends Activity implements View.OnClickListener{
 									cSQLDetails.moveToNext();
 								}
 							}
+							cSQLDetails.close();
 						}
 						// The child list is keyed by the header inserted just above at index 0.
 						// These two steps must stay paired, or children land under the wrong
@@ -625,6 +629,7 @@ public class FitnessActivity extends Activity implements View.OnClickListener{
 							of1 = Global.af.loadOneFitness(c.getInt(0));
 					}
 				}
+				c.close();
 			}
 
 			// create our series from our array of nums:
