@@ -107,7 +107,10 @@ public class FitnessEditActivity extends Activity implements View.OnClickListene
 		// The back key goes through the same path as the on-screen back button: confirm in ATTRAC,
 		// save otherwise.
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
+		{
 			onBackPressed(null);
+			return true;
+		}
 		
 		return super.onKeyDown(keyCode, event);
 	}	
@@ -187,8 +190,8 @@ public class FitnessEditActivity extends Activity implements View.OnClickListene
 	protected void onDestroy()
 	{
 		// Cancels whatever toast was last stored in Global.mainToast when this screen is
-		// destroyed.
-		if (Global.mainToast != null) Global.mainToast.cancel();
+		// destroyed, unless this screen deleted its entry and that message must stay visible.
+		if (Global.mainToast != null && !bDoNotSaveCauseDeleted) Global.mainToast.cancel();
 		super.onDestroy();
 	}
 	
@@ -533,7 +536,7 @@ public class FitnessEditActivity extends Activity implements View.OnClickListene
 	        	// Minutes-only input allows up to 600, not 59, because no hours picker is shown.
 	        	npMinutes.setMaxValue(600);
 	        	npMinutes.setVisibility(View.VISIBLE);
-	        	npMinutes.setValue(minutes); 
+	        	npMinutes.setValue(hours * 60 + minutes); 
 	            
 	        } 
 	        else if (of.getSportAsOneSport().bShowHours() && of.getSportAsOneSport().bShowMinutes() && !of.getSportAsOneSport().bShowSeconds()) 
@@ -1093,13 +1096,15 @@ public class FitnessEditActivity extends Activity implements View.OnClickListene
 	
 	
 	/**
-	 * Number dialog: an integer wheel of 0 to to-1, a tenths wheel of 0 to 9, and five quick
+	 * Number dialog: an integer wheel of 0 to to-1 (further if the current value is larger), a
+	 * tenths wheel of 0 to 9, and five quick
 	 * buttons (0 and goto1 to goto4). Each goto value must be below to, or numbers.get throws.
 	 */
 	protected void showNumberPickerFor(int mode, int from, int to, int ueberschriftId, int goto1, int goto2, int goto3, int goto4, double currentwert)
 	{
-		// Exactly to entries, 0 to to-1. With to = 500 the largest value is 499.9.
-		final String[] numsN = new String[to];
+		// At least to entries, 0 to to-1, more if the current value is larger. With to = 500 the
+		// largest value is normally 499.9.
+		final String[] numsN = new String[Math.max(to, (int)(Math.round(currentwert*10)/10) + 1)];
 		final String[] numsD = new String[10];
 		final int ID = mode;
 
@@ -1140,7 +1145,7 @@ public class FitnessEditActivity extends Activity implements View.OnClickListene
 
     	
 		
-    	for (int k=0;k<to;k++) 
+    	for (int k=0;k<numsN.length;k++) 
     		numsN[k] = String.format("%d", k);
     	
     	final List<String> numbers = Arrays.asList(numsN);
@@ -1221,11 +1226,11 @@ public class FitnessEditActivity extends Activity implements View.OnClickListene
 		
     	
     	// Zum Schluss werden noch die Vorgaenge aus der Struktur gezogen bzw. gesetzt	  	
-	      int nRest = (int)Math.round((currentwert - (int)currentwert)*10);	    		    	    		    
-		  // Splits the current value into integer and tenths: 12.46 gives 12 and round(4.6) = 5,
-		  // so 12.5. A fraction of .95 or more rounds to 10, which is not among the digits. An
-		  // integer part of to or more is not among the numbers. In both cases indexOf returns -1.
-		  int nul = (int)currentwert;
+	      long nGesamt = Math.round(currentwert*10);
+	      int nRest = (int)(nGesamt % 10);
+		  // Splits the current value into integer and tenths: 12.46 gives round(124.6) = 125, so
+		  // 12 and 5, so 12.5. A fraction of .95 or more carries into the integer part.
+		  int nul = (int)(nGesamt / 10);
 		  
 		  npNumber.setValue(numbers.indexOf(String.format("%d", nul)));
 		  npDigit.setValue(digits.indexOf(String.format("%d", nRest)));
