@@ -35,8 +35,8 @@ public class FitnessListAdapter extends BaseExpandableListAdapter
      */
     public FitnessActivity fa;
     /**
-     * Shared by all rows and only overwritten when a column slot is filled, so a row that fills
-     * fewer than two slots shows the header text left by the previously bound row.
+     * Shared by all rows and cleared before each row's columns are chosen, so a row that fills
+     * fewer than two slots shows an empty header for each unfilled slot.
      */
     private String sContentHeader1;
     private String sContentHeader2;
@@ -78,7 +78,7 @@ public class FitnessListAdapter extends BaseExpandableListAdapter
         String content2 = "";
 
         // Reuses a recycled row when given one; every text view below is rewritten, so no value
-        // from the old row survives except the shared headers.
+        // from the old row survives.
         if (convertView == null)
         {
             LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -108,6 +108,8 @@ public class FitnessListAdapter extends BaseExpandableListAdapter
                 {
                     content1 = "";
                     content2 = "";
+                    sContentHeader1 = "";
+                    sContentHeader2 = "";
                     // Nur die markierten Spalten werden angezeigt
                     for (String temp : spalten)
                     {
