@@ -201,6 +201,8 @@ public class OneFitness {
 	 * mes_unit gives an empty string.
 	 */
 	public String getMaxSpeedConverted() {
+		if (getSportAsOneSport() == null)
+			return "";
 		if (Global.so.pUnits == Constants.METRIC) {
 			if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_KM_H) {
 				return String.format("%.1f km/h", getMaxSpeedinKM_H());
@@ -247,7 +249,7 @@ public class OneFitness {
 	}
 
 	public void setMaxSpeedinM_S(double newspeed) {
-		if (newspeed != this.maxspeed)
+		if (newspeed != getMaxSpeedinM_S())
 			this.maxspeed = newspeed / 0.2778;
 	}
 
@@ -261,7 +263,7 @@ public class OneFitness {
 	}
 
 	public void setMaxSpeedinMIN_KM(double newspeed) {
-		if (newspeed != this.maxspeed)
+		if (newspeed != getMaxSpeedinMIN_KM())
 			this.maxspeed = 60 / newspeed;
 	}
 
@@ -272,7 +274,7 @@ public class OneFitness {
 	}
 
 	public void setMaxSpeedinMI_H(double newspeed) {
-		if (newspeed != this.maxspeed)
+		if (newspeed != getMaxSpeedinMI_H())
 			this.maxspeed = newspeed / Constants.KM_IN_MI;
 	}
 
@@ -283,7 +285,7 @@ public class OneFitness {
 	}
 
 	public void setMaxSpeedinFT_S(double newspeed) {
-		if (newspeed != this.maxspeed)
+		if (newspeed != getMaxSpeedinFT_S())
 			this.maxspeed = newspeed / 0.2778 / Constants.M_IN_FT;
 	}
 
@@ -294,7 +296,7 @@ public class OneFitness {
 	}
 
 	public void setMaxSpeedinMIN_MI(double newspeed) {
-		if (newspeed != this.maxspeed)
+		if (newspeed != getMaxSpeedinMIN_MI())
 			this.maxspeed = 60 / newspeed / Constants.KM_IN_MI;
 	}
 
@@ -303,8 +305,8 @@ public class OneFitness {
 	 */
 	public double getPaceinMin_KM() {
 		// Time is in seconds and length in kilometres. For example, 1800 s over 5 km gives 6
-		// min/km. Zero time returns 0.
-		if (this.time > 0)
+		// min/km. Zero time or zero length returns 0.
+		if (this.time > 0 && this.length != 0)
 			return (this.time / 60 / this.length);
 		else
 			return 0;
@@ -327,7 +329,7 @@ public class OneFitness {
 	}
 
 	public double getPaceinMin_MI() {
-		if (this.time > 0)
+		if (this.time > 0 && this.length != 0)
 			return (this.time / 60 / getLengthinMiles());
 		else
 			return 0;
@@ -348,6 +350,8 @@ public class OneFitness {
 	}
 
 	public String getPaceConverted() {
+		if (getSportAsOneSport() == null)
+			return "";
 		if (Global.so.pUnits == Constants.METRIC) {
 			if (getSportAsOneSport().mes_unit.shortValue() == Constants.PACE_KM_H) {
 				return String.format("%.1f km/h", getPaceinKM_H());
@@ -392,10 +396,10 @@ public class OneFitness {
 		// Intensity is forced to 1 here, so a zero intensity cannot produce zero calories.
 		if (this.intensity == 0)
 			this.intensity = 1; // must not be 0(!)
-		// When a weight exists, the stored calories are overwritten on every call. Without a
-		// weight, the last stored or set value is returned.
+		// When a weight and the sport exist, the stored calories are overwritten on every call.
+		// Otherwise, the last stored or set value is returned.
 		OneWeight ow = Global.aw.getNewestWeight();
-		if (ow != null) {
+		if (ow != null && this.getSportAsOneSport() != null) {
 			// The sport figure divided by 15 acts as a per-minute rate, multiplied by time in
 			// minutes. For example, 1800 s counts as 30 minutes. Negative results are clamped to
 			// 0.
@@ -485,7 +489,7 @@ public class OneFitness {
 			// Create endpoint
 			newkmldata += String
 					.format("<Placemark>%n<name>_End</name>%n<Point>%n<coordinates>%s</coordinates>%n</Point>%n</Placemark>%n",
-							logpoints[logpoints.length - 2].replace(",0", ""));
+							logpoints[logpoints.length - 1].replace(",0", ""));
 
 			// Close Document
 			newkmldata += String.format("</Document>%n</kml>%n");
@@ -496,9 +500,11 @@ public class OneFitness {
 
 	public List<LatLng> getKMLAsRoutePoints() {
 		List<LatLng> foundLatLongs = new ArrayList<LatLng>();
-		// Each line must hold at least "lon,lat". Otherwise pos[1] or parseDouble throws.
+		// Each non-empty line must hold at least "lon,lat". Otherwise pos[1] or parseDouble throws.
 		String[] positions = this.getKMLData().split("\n");
 		for (int zz = 0; zz < positions.length; zz++) {
+			if (positions[zz].length() == 0)
+				continue;
 			String[] pos = positions[zz].split(",");
 			// Stored order is longitude first, but LatLng takes latitude first.
 			LatLng pnt = new LatLng(Double.parseDouble(pos[1]),
