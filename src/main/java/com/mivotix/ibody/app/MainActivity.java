@@ -98,6 +98,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        hTick.removeCallbacks(rTick);
+        if (hc != null) {
+            hc.stopDiscovery(HardwareConnectorTypes.NetworkType.BTLE);
+            hc.shutdown();
+            hc = null;
+        }
         ts.stopLocationUpdates();
         super.onDestroy();
     }
