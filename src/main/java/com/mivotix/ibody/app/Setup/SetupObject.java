@@ -85,10 +85,10 @@ public class SetupObject {
         this.pLiteMade2Full               = new Date(sharedPrefs.getLong("pLiteMade2Full",                     0));
         // There is one favourite set per user, 1 to 4. Each entry is an exercise id as a decimal
         // string.
-        this.pstFavUebungen1              = sharedPrefs.getStringSet(    "pStFavUebungen1",           new HashSet<String>());
-        this.pstFavUebungen2              = sharedPrefs.getStringSet(    "pStFavUebungen2",           new HashSet<String>());
-        this.pstFavUebungen3              = sharedPrefs.getStringSet(    "pStFavUebungen3",           new HashSet<String>());
-        this.pstFavUebungen4              = sharedPrefs.getStringSet(    "pStFavUebungen4",           new HashSet<String>());
+        this.pstFavUebungen1              = new HashSet<String>(sharedPrefs.getStringSet(    "pStFavUebungen1",           new HashSet<String>()));
+        this.pstFavUebungen2              = new HashSet<String>(sharedPrefs.getStringSet(    "pStFavUebungen2",           new HashSet<String>()));
+        this.pstFavUebungen3              = new HashSet<String>(sharedPrefs.getStringSet(    "pStFavUebungen3",           new HashSet<String>()));
+        this.pstFavUebungen4              = new HashSet<String>(sharedPrefs.getStringSet(    "pStFavUebungen4",           new HashSet<String>()));
         this.pBackupAccountName           = sharedPrefs.getString(       "pBackupAccountName",        "");
         this.pBackupAccountPassword       = sharedPrefs.getString(       "pBackupAccountPassword",    "");
         this.pLastBackupSaved             = new Date(sharedPrefs.getLong("pLastBackupSaved",                   0));
@@ -177,10 +177,10 @@ public class SetupObject {
             pWithingsUserID    = cursor.getString(cursor.getColumnIndex(         "ZWI_USER"));
             // Only 1 counts as true; any other value, including NULL read as 0, is false.
             pBluetoothHF       = cursor.getInt(cursor.getColumnIndex(            "ZNBLUETOOTHBELTIGNORE")) == 1;
-            float b            = cursor.getFloat(cursor.getColumnIndex(          "ZTIBIRTHDAY"));
+            double b           = cursor.getDouble(cursor.getColumnIndex(         "ZTIBIRTHDAY"));
             // ZTIBIRTHDAY holds seconds counted from Constants.AUSGLEICHSWERT_DATUM, the reverse
             // of writeDate: a stored 100 becomes 100 000 ms after that offset. The value is read
-            // as a float, so it keeps only float precision before the scaling.
+            // as a double, so whole seconds are kept exactly before the scaling.
             pBirthday          = new Date((long) ((b * 1000) + Constants.AUSGLEICHSWERT_DATUM));
             pWeightentryfields = cursor.getString(cursor.getColumnIndex(         "ZWEIGHTENTRYFIELDS"));
             // Entry lines have the form <id>|<name>|<active>. IBODY lists with fewer than 6 lines
