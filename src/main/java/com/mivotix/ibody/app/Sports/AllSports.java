@@ -2,6 +2,7 @@ package com.mivotix.ibody.app.Sports;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mivotix.ibody.app.Global;
@@ -268,7 +269,9 @@ public class AllSports {
 
             // Only a missing "Walken" row is created here, so the retry returns null for any other
             // name that is still absent.
-            createOneDefaultSport("Walken", 72, 6, false);
+            if (DatabaseUtils.queryNumEntries(DataBaseHelper.db, "ZSPORT", "ZUSERNUMBER = ? AND ZSPORTENTRYNAME = ?",
+                    new String[] {String.valueOf(Global.mActiveUser), "Walken"}) == 0)
+                createOneDefaultSport("Walken", 72, 6, false);
 
             s = getSportWithFilter(valueZSPORTENTRYNAME);
 
