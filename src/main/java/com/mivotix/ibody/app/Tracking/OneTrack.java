@@ -367,9 +367,8 @@ public class OneTrack {
                 // km × 1000 / seconds gives m/s. For example, 1.2 km after 600 s gives 2 m/s.
                 setAvgSpeedInMS(distance * 1000.0 / timeDiff);
 
-                // Only the previous fix's altitude is checked for 0. The new fix's altitude is
-                // used as it is.
-                if (lastLocation.getAltitude() != 0d) { //eine Altitude von "0" bedeutet noch keine GPS-Höhe, deshalb Abfangen
+                // Both the previous and the new fix's altitude are checked for 0.
+                if (lastLocation.getAltitude() != 0d && aLocation.getAltitude() != 0d) { //eine Altitude von "0" bedeutet noch keine GPS-Höhe, deshalb Abfangen
                     double altdiff = aLocation.getAltitude() - lastLocation.getAltitude();
                     if (altdiff > 0) {
                         altdiffPos += altdiff;
