@@ -92,7 +92,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
         this.finish();
     }
 
-    public class EHZipUriProvider extends APEZProvider {
+    public static class EHZipUriProvider extends APEZProvider {
 
         @Override
         public int getMainFileVersion() {
@@ -116,6 +116,12 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
 
         if (progDialog.isShowing()) { progDialog.dismiss(); }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progDialog != null && progDialog.isShowing()) { progDialog.dismiss(); }
+        super.onDestroy();
     }
 
 }
