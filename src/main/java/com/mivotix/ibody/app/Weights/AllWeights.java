@@ -58,10 +58,11 @@ public class AllWeights {
             cont.put("ZUSERNUMBER",Global.mActiveUser);
             cont.put("Z_ENT",Constants.ENTITY_WEIGHT);
 
-            // The insert does not write onew's id into Z_PK.
+            // The insert does not write onew's id into Z_PK; onew takes the key the table assigns.
             if (cursor.getCount() == 0) {
                 //NOT FOUND, INSERT NEW ONE
-                DataBaseHelper.db.insert("ZALL", null, cont);
+                long newId = DataBaseHelper.db.insert("ZALL", null, cont);
+                if (newId != -1) onew.setMyid(String.valueOf(newId));
             } else {
                 //UPDATE EXISTING ONE
                 cont.put("Z_PK", onew.getMyidAsInteger());
@@ -265,12 +266,16 @@ public class AllWeights {
                     }
                     if (isFieldEnabled(Constants.GRAPHICMODES.GR_WEIGHT_BMI.ordinal())) {ret += String.format(Locale.ENGLISH, "%.2f;",onew.getBmiAsDouble());}
                     if (isFieldEnabled(Constants.GRAPHICMODES.GR_WEIGHT_WHR.ordinal())) {ret += String.format(Locale.ENGLISH, "%.2f;",onew.getWHRAsDouble());}
-                    // Line breaks in the comment become spaces so each entry stays on one line.
-                    ret += String.format("%s;",onew.getComment().replace("\n"," "));
+                    // Line breaks in the comment become spaces so each entry stays on one line,
+                    // and semicolons become commas so the comment stays in one column.
+                    ret += String.format("%s;",onew.getComment().replace("\n"," ").replace(";", ","));
                     ret += "\n";
                 }
             }
             rc = cursor.moveToNext();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return ret;
     }
@@ -278,15 +283,15 @@ public class AllWeights {
     /**
      * Each line of pWeightentryfields is split on "|". A field is enabled when the first part
      * equals the given ordinal and the third part parses to 1, for example "3|x|1" enables ordinal
-     * 3. The middle part is ignored. A matching line with fewer than three parts, or any line
-     * whose first part is not a number, throws.
+     * 3. The middle part is ignored. Empty lines are skipped. A matching line with fewer than
+     * three parts, or any other line whose first part is not a number, throws.
      */
     public Boolean isFieldEnabled(int mygraphicmode) {
         String ar[] = Global.so.pWeightentryfields.split("\n");
         String other[];
         for (short i = 0; i < ar.length; ++i) {
             other = ar[i].split("\\|");
-            if (other.length > 0) {
+            if (other.length > 0 && !other[0].isEmpty()) {
                 if (Integer.parseInt(other[0].toString()) == mygraphicmode) {
                     if (Short.parseShort(other[2]) == 1) {
                         return true;
