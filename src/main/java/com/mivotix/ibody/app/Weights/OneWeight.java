@@ -124,7 +124,7 @@ public class OneWeight {
   }
   public void setWeightvalueinStones(double weight){
   	double fullstonesinPounds = (int) weight * 14;
-  	double weightinPounds = fullstonesinPounds + (weight-fullstonesinPounds);
+  	double weightinPounds = fullstonesinPounds + (weight-(int) weight)*14;
   	this.weightvalue = Constants.POUND2KG*weightinPounds;
   }
   public double getFatAbsoluteinkg(){
@@ -619,17 +619,16 @@ public String getBreastConverted(){
     
 public String getCustomContent(short fieldNumber){
     	// Each line is "mode|…|enabled". Column 0 is a GRAPHICMODES ordinal and column 2 is "1"
-    	// when the field is enabled. A line without a numeric first column or with fewer than
-    	// three columns makes the parse throw.
+    	// when the field is enabled. Empty lines are skipped. Any other line without a numeric
+    	// first column or with fewer than three columns makes the parse throw.
     	String[] weightentryfields = Global.so.pWeightentryfields.split("\n");
     	String[] column = null;
     	// the first two enabled fields other than weight, BMI and WHR
     	short GR_index1=0,GR_index2=0;
     	for(short i=0;i < weightentryfields.length;i++){
     		column=weightentryfields[i].split("\\|");
-    		// Always true after split, since even an empty line yields one empty column, which
-    		// then fails in parseInt.
-    		if (column.length > 0){
+    		// An empty line yields one empty column, which is skipped.
+    		if (column.length > 0 && !column[0].isEmpty()){
     			if (Integer.parseInt(column[0].toString()) != Constants.GRAPHICMODES.GR_WEIGHT_WEIGHT.ordinal() && Integer.parseInt(column[0]) != Constants.GRAPHICMODES.GR_WEIGHT_BMI.ordinal() && Integer.parseInt(column[0]) != Constants.GRAPHICMODES.GR_WEIGHT_WHR.ordinal()){
     				// 0 marks an unfilled slot. The second slot is only checked on lines after the
     				// first slot has been filled.
