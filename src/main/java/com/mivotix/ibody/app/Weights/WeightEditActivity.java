@@ -70,9 +70,9 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
         // v is null on this path, and onSavePressed does not use its view argument.
         if (keyCode == KeyEvent.KEYCODE_BACK) {  // handle BACK like the back button of the screen
             this.onBackPressed(null);
+            // The key is consumed here, so the default back handling does not run as well.
+            return true;
         }
-        // The key event still reaches the default handling after the custom back handling above
-        // has run.
         return super.onKeyDown(keyCode, event);
     }
 
@@ -357,9 +357,9 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
         else if (v.getId() == MODES.WASSER.ordinal()) {
             if (Global.so.pWaterEntry == Constants.ABSOLUTE) {
                 // absolute
-                if (Global.so.pUnits == Constants.METRIC) {
+                if (Global.so.pWeightUnit == Constants.KG) {
                     showNumberPickerFor(MODES.WASSER.ordinal(), nNull, 100, R.string.Wasser_eingabe_frage_in_kg, 5, 15, 25, 35, ow.getWaterAbsoluteinkg());
-                } else {
+                } else if (Global.so.pWeightUnit == Constants.POUND) {
                     showNumberPickerFor(MODES.WASSER.ordinal(), nNull, 200, R.string.Wasser_eingabe_frage_in_pfund, 10, 30, 50, 70, ow.getWaterAbsoluteinlb());
                 }
             } else if (Global.so.pWaterEntry == Constants.RELATIVE) {
@@ -371,9 +371,9 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
         else if (v.getId() == MODES.KNOCHEN.ordinal()) {
             if (Global.so.pBonesEntry == Constants.ABSOLUTE) {
                 // absolute
-                if (Global.so.pUnits == Constants.METRIC) {
+                if (Global.so.pWeightUnit == Constants.KG) {
                     showNumberPickerFor(MODES.KNOCHEN.ordinal(), nNull, 100, R.string.Knochen_eingabe_frage_in_kg, 5, 15, 25, 35, ow.getBonesAbsoluteinkg());
-                } else {
+                } else if (Global.so.pWeightUnit == Constants.POUND) {
                     showNumberPickerFor(MODES.KNOCHEN.ordinal(), nNull, 200, R.string.Knochen_eingabe_frage_in_pfund, 10, 30, 50, 70, ow.getBonesAbsoluteinlb());
                 }
             } else if (Global.so.pBonesEntry == Constants.RELATIVE) {
@@ -385,9 +385,9 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
         else if (v.getId() == MODES.MUSKELN.ordinal()) {
             if (Global.so.pMuscleEntry == Constants.ABSOLUTE) {
                 // absolute
-                if (Global.so.pUnits == Constants.METRIC) {
+                if (Global.so.pWeightUnit == Constants.KG) {
                     showNumberPickerFor(MODES.MUSKELN.ordinal(), nNull, 100, R.string.Muskel_eingabe_frage_in_kg, 5, 15, 25, 35, ow.getMusclesAbsoluteinkg());
-                } else {
+                } else if (Global.so.pWeightUnit == Constants.POUND) {
                     showNumberPickerFor(MODES.MUSKELN.ordinal(), nNull, 200, R.string.Muskel_eingabe_frage_in_pfund, 10, 30, 50, 70, ow.getMusclesAbsoluteinlb());
                 }
             } else if (Global.so.pMuscleEntry == Constants.RELATIVE) {
@@ -519,8 +519,7 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
                             Global.aw.deleteOneWeight(ow);
                             bDoNotSaveCauseDeleted = true;  // to block the save if deleted
                             dialog.dismiss();
-                            Global.mainToast = Toast.makeText(wea, R.string.BeimLoeschen, Toast.LENGTH_LONG);
-                            Global.mainToast.show();
+                            Toast.makeText(wea, R.string.BeimLoeschen, Toast.LENGTH_LONG).show();
                             // Finishes directly, without going through onSavePressed, so no save
                             // is made; the list reloads without the deleted entry.
                             wa.bDoReloadData = true;
@@ -563,7 +562,7 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
 
         } else if (nWhatToDo == MODES.WASSER.ordinal()) {
             // The absolute branch here selects kilograms or pounds from pWeightUnit. The matching
-            // branch in onClick reads pUnits.
+            // branch in onClick reads pWeightUnit too.
             if (Global.so.pWaterEntry == Constants.ABSOLUTE) {
                 if (Global.so.pWeightUnit == Constants.KG) {
                     ow.setWaterAbsoluteinkg(d);
