@@ -283,7 +283,7 @@ public class WeightListAdapter extends BaseExpandableListAdapter {
             String s = strarray[index];
             // i.e 7|0|1
             String[] strOneElement = s.split("\\|");
-            if(strOneElement.length == 0)
+            if(strOneElement.length == 0 || strOneElement[0].isEmpty())
             {
                 continue;
             }
