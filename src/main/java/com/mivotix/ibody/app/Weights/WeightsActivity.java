@@ -378,12 +378,14 @@ public class WeightsActivity extends Activity implements View.OnClickListener {
 								do {
 									weightlist.add(Global.aw.loadOneWeight(c.getInt(0)));
 								} while (c.moveToNext());
+							c.close();
 						}
 						// Index 0 is the header just inserted, so the map key matches the
 						// displayed header text.
 						listDataChild.put(listDataHeader.get(0), weightlist); // Header,
 																				// weightlist
 					} while (cursor.moveToNext());
+				cursor.close();
 			}
 
 			mListView.setSelectionAfterHeaderView();
@@ -538,6 +540,7 @@ public class WeightsActivity extends Activity implements View.OnClickListener {
 
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 
 			// Daten in Array für Plotter kopieren
