@@ -131,7 +131,7 @@ public class BMIColor
         AmpelValue penValue = new AmpelValue();
         penValue.minvalue = 0.0f;
         // The lower band shares the yellow band's colour. A value inside a 0.01 gap, such as
-        // 18.495, matches no band.
+        // 18.495, counts toward the band below it.
         penValue.maxvalue = bmiGreenFrom-0.01f;
         penValue.red = 255;
         penValue.green = 255;
@@ -206,8 +206,7 @@ public class BMIColor
 
 
     /**
-     * Returns 0, which is fully transparent, when no band matches: below 0, above 100, or in a gap
-     * between bands.
+     * Returns 0, which is fully transparent, when no band matches: below 0 or above 100.
      */
     public int getBMIColor(float fInput)
     {
@@ -216,7 +215,8 @@ public class BMIColor
         for (short index = 0; index < BMI_ampelvalues.size(); index++)
         {
             AmpelValue v = BMI_ampelvalues.get(index);
-            if (fInput >= v.minvalue && fInput <= v.maxvalue)
+            float upper = index + 1 < BMI_ampelvalues.size() ? BMI_ampelvalues.get(index + 1).minvalue : v.maxvalue;
+            if (fInput >= v.minvalue && (fInput <= v.maxvalue || fInput < upper))
             {
                 // 191 of 255 is about 75% opacity.
                 int alpha = 191;
