@@ -257,21 +257,30 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		Boolean res = myContext.deleteDatabase(DB_PATH + DB_NAME);
 
 		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		OutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(outFileName);
 
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		// read returns -1 at end of stream, so the loop stops there. A zero-length read would also
-		// end it early.
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			// read returns -1 at end of stream, so the loop stops there. A zero-length read would also
+			// end it early.
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		} finally {
+			// Close the streams
+			try {
+				if (myOutput != null) {
+					myOutput.close();
+				}
+			} finally {
+				myInput.close();
+			}
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	public void openDataBase() throws SQLException {
