@@ -534,15 +534,14 @@ public class Functions {
                     saveFilterData(TIMEFILTER.FREEWEEK.ordinal(), Functions.firstDayOfWeek(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))), Functions.lastDayOfWeek(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))));
                 } else if (Global.pFilterKind == TIMEFILTER.FREEWEEK.ordinal()) {
                     c.add(Calendar.DAY_OF_MONTH, -7);
-                    // after() and before() are strict, so the shifted start counts as this week
-                    // only when it lies strictly between the current week's first and last day. A
-                    // start exactly on either bound keeps FREEWEEK.
-                    int lFilterKind = (c.getTime().after(Functions.firstDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISWEEK.ordinal() : TIMEFILTER.FREEWEEK.ordinal();
+                    // The shifted start counts as this week when it lies on or after the current
+                    // week's first day and strictly before its last day.
+                    int lFilterKind = (!c.getTime().before(Functions.firstDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISWEEK.ordinal() : TIMEFILTER.FREEWEEK.ordinal();
                     // Last week comes from a separate calendar, so cToday stays on today for the
                     // test above.
                     Calendar cLastWeek = Calendar.getInstance();
                     cLastWeek.add(Calendar.DAY_OF_MONTH, -7);
-                    lFilterKind = (c.getTime().after(Functions.firstDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cLastWeek.get(Calendar.YEAR) - 1900, cLastWeek.get(Calendar.MONTH), cLastWeek.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISWEEK.ordinal() : lFilterKind;
+                    lFilterKind = (!c.getTime().before(Functions.firstDayOfWeek(new Date(cLastWeek.get(Calendar.YEAR) - 1900, cLastWeek.get(Calendar.MONTH), cLastWeek.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cLastWeek.get(Calendar.YEAR) - 1900, cLastWeek.get(Calendar.MONTH), cLastWeek.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTWEEK.ordinal() : lFilterKind;
                     saveFilterData(lFilterKind, Functions.firstDayOfWeek(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))), Functions.lastDayOfWeek(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))));
 
 
@@ -552,12 +551,12 @@ public class Functions {
                     // below rebuild the bounds from the month alone, so the clamped day does not
                     // matter.
                     c.add(Calendar.MONTH, -1);
-                    int lFilterKind = (c.getTime().after(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISMONTH.ordinal() : TIMEFILTER.FREEMONTH.ordinal();
+                    int lFilterKind = (!c.getTime().before(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISMONTH.ordinal() : TIMEFILTER.FREEMONTH.ordinal();
                     // cToday is moved back one month only after the THISMONTH test has used it, so
                     // these two tests must stay in this order. The second test then checks against
                     // last month's bounds and may turn the result into LASTMONTH.
                     cToday.add(Calendar.MONTH, -1);
-                    lFilterKind = (c.getTime().after(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTMONTH.ordinal() : lFilterKind;
+                    lFilterKind = (!c.getTime().before(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTMONTH.ordinal() : lFilterKind;
                     saveFilterData(lFilterKind, Functions.firstDayOfMonth(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))), Functions.lastDayOfMonth(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))));
 
                 } else if (Global.pFilterKind == TIMEFILTER.LASTMONTH.ordinal()) {
@@ -569,11 +568,11 @@ public class Functions {
 
                 } else if (Global.pFilterKind == TIMEFILTER.FREEYEAR.ordinal()) {
                     c.add(Calendar.YEAR, -1);
-                    int lFilterKind = (c.getTime().after(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISYEAR.ordinal() : TIMEFILTER.FREEYEAR.ordinal();
+                    int lFilterKind = (!c.getTime().before(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISYEAR.ordinal() : TIMEFILTER.FREEYEAR.ordinal();
                     // Same order rule as for months: the THISYEAR test uses today, and only then
                     // is cToday moved back a year for the LASTYEAR test.
                     cToday.add(Calendar.YEAR, -1);
-                    lFilterKind = (c.getTime().after(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTYEAR.ordinal() : lFilterKind;
+                    lFilterKind = (!c.getTime().before(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTYEAR.ordinal() : lFilterKind;
                     saveFilterData(lFilterKind, Functions.firstDayOfYear(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))), Functions.lastDayOfYear(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))));
 
                 } else if (Global.pFilterKind == TIMEFILTER.LASTYEAR.ordinal()) {
@@ -627,11 +626,11 @@ public class Functions {
                 // pattern.
                 if (Global.pFilterKind == TIMEFILTER.FREEWEEK.ordinal()) {
                     c.add(Calendar.DAY_OF_MONTH, 7);
-                    int lFilterKind = (c.getTime().after(Functions.firstDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISWEEK.ordinal() : TIMEFILTER.FREEWEEK.ordinal();
+                    int lFilterKind = (!c.getTime().before(Functions.firstDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISWEEK.ordinal() : TIMEFILTER.FREEWEEK.ordinal();
                     // cToday is moved back a week only after the THISWEEK test has used it, so the
                     // second test checks against last week.
                     cToday.add(Calendar.DAY_OF_MONTH, -7);
-                    lFilterKind = (c.getTime().after(Functions.firstDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTWEEK.ordinal() : lFilterKind;
+                    lFilterKind = (!c.getTime().before(Functions.firstDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfWeek(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTWEEK.ordinal() : lFilterKind;
                     saveFilterData(lFilterKind, Functions.firstDayOfWeek(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))), Functions.lastDayOfWeek(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))));
                 } else if (Global.pFilterKind == TIMEFILTER.LASTWEEK.ordinal()) {
                     c.add(Calendar.DAY_OF_MONTH, 7);
@@ -642,11 +641,11 @@ public class Functions {
 
                 } else if (Global.pFilterKind == TIMEFILTER.FREEMONTH.ordinal()) {
                     c.add(Calendar.MONTH, 1);
-                    int lFilterKind = (c.getTime().after(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISMONTH.ordinal() : TIMEFILTER.FREEMONTH.ordinal();
+                    int lFilterKind = (!c.getTime().before(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISMONTH.ordinal() : TIMEFILTER.FREEMONTH.ordinal();
                     // cToday is shifted only after the THISMONTH test has run. Swapping the two
                     // tests would compare the shifted date against the wrong month.
                     cToday.add(Calendar.MONTH, -1);
-                    lFilterKind = (c.getTime().after(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTMONTH.ordinal() : lFilterKind;
+                    lFilterKind = (!c.getTime().before(Functions.firstDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfMonth(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTMONTH.ordinal() : lFilterKind;
                     saveFilterData(lFilterKind, Functions.firstDayOfMonth(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))), Functions.lastDayOfMonth(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))));
 
                 } else if (Global.pFilterKind == TIMEFILTER.LASTMONTH.ordinal()) {
@@ -658,11 +657,11 @@ public class Functions {
 
                 } else if (Global.pFilterKind == TIMEFILTER.FREEYEAR.ordinal()) {
                     c.add(Calendar.YEAR, 1);
-                    int lFilterKind = (c.getTime().after(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISYEAR.ordinal() : TIMEFILTER.FREEYEAR.ordinal();
+                    int lFilterKind = (!c.getTime().before(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.THISYEAR.ordinal() : TIMEFILTER.FREEYEAR.ordinal();
                     // cToday moves back a year only after the THISYEAR test. The second test can
                     // then relabel the shifted year as LASTYEAR.
                     cToday.add(Calendar.YEAR, -1);
-                    lFilterKind = (c.getTime().after(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTYEAR.ordinal() : lFilterKind;
+                    lFilterKind = (!c.getTime().before(Functions.firstDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH)))) && c.getTime().before(Functions.lastDayOfYear(new Date(cToday.get(Calendar.YEAR) - 1900, cToday.get(Calendar.MONTH), cToday.get(Calendar.DAY_OF_MONTH))))) ? TIMEFILTER.LASTYEAR.ordinal() : lFilterKind;
                     saveFilterData(lFilterKind, Functions.firstDayOfYear(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))), Functions.lastDayOfYear(new Date(c.get(Calendar.YEAR) - 1900, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))));
 
 
