@@ -24,8 +24,9 @@ public class DisplayBitmapHelper {
             try {
                 out = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 is ignored by the encoder.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                success = true;
+                success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (!success)
+                    file.delete();
             }
             catch (FileNotFoundException e) {
                 logger.e("save", e.getMessage());
