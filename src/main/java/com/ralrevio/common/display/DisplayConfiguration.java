@@ -155,7 +155,7 @@ public class DisplayConfiguration {
 		if (sound == null) {
 			// If not found, then assume it's a system sound
 			SystemSound systemSound = SystemSound.fromName(inSoundName);
-			if (systemSound != null) {
+			if (systemSound != SystemSound.UNKNOWN) {
 				// The system sound built here is not added to sounds; each lookup makes a new one.
 				sound = new DisplaySound();
 				sound.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
@@ -712,9 +712,19 @@ public class DisplayConfiguration {
 	    log.d("fromFile");
 	    
 	    try {
-	        // Neither this method nor fromStream closes the stream.
+	        // fromStream leaves the stream open, so it is closed here.
 	        InputStream fis = new FileInputStream(inFile);
-	        return fromStream(fis);
+	        try {
+	            return fromStream(fis);
+	        }
+	        finally {
+	            try {
+	                fis.close();
+	            }
+	            catch (IOException e) {
+	                // Ignored
+	            }
+	        }
 	    }
 	    catch (FileNotFoundException e) {
 		  log.e("fromFile", e.getMessage());
