@@ -28,7 +28,7 @@ public abstract class DisplayElement extends DisplayObject {
 	
 	public boolean contains(int x, int y) {
 		DisplayFrame frame = getDisplayFrame();
-		return frame.contains(x, y);
+		return frame != null && frame.contains(x, y);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public abstract class DisplayElement extends DisplayObject {
     }
 
 	public List<Integer> getFrame() {
-		return frame.asList();
+		return frame != null ? frame.asList() : null;
 	}
 
 
