@@ -19,7 +19,7 @@ public class DisplayElementBitmap extends DisplayElement {
 
 	public byte[] encodeBitmapString() {
 		// Bitmap strings are base64 encoded
-		if(value.length() % 4 != 0) {
+		if(value == null || value.length() % 4 != 0) {
 			return null;
 		}
 		byte[] gifBytes = Base64.decode(value, Base64.DEFAULT);
@@ -41,7 +41,10 @@ public class DisplayElementBitmap extends DisplayElement {
 		byte[] gifBytes = new byte[0];
 		if (shouldEncodeBitmap())
 		{
-			gifBytes = encodeBitmapString();
+			byte[] decodedBytes = encodeBitmapString();
+			if (decodedBytes != null) {
+				gifBytes = decodedBytes;
+			}
 		}
 
 		// After the element header: transparent color code, uint16 LE data length, then the
