@@ -52,7 +52,10 @@ public class DisplayElementGroup extends DisplayElement {
                 // list instead of replacing it. A parse failure keeps the children read before it.
                 for (int idx = 0; idx < elementsJsonArray.length(); ++idx) {
                     JSONObject elementJson = elementsJsonArray.getJSONObject(idx);
-                    elements.add(DisplayElement.fromJson(elementJson));
+                    DisplayElement element = DisplayElement.fromJson(elementJson);
+                    if (element != null) {
+                        elements.add(element);
+                    }
                 }
             }
         } catch (JSONException e) {
