@@ -3,6 +3,7 @@ package com.ralrevio.common.display;
 import com.ralrevio.common.log.Logger;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -110,6 +111,11 @@ public class DisplayElementString extends DisplayElement {
 
     public DisplayElementString setBold(boolean bold) {
         this.bold = bold;
+        return this;
+    }
+
+    public DisplayElementString setColor(DisplayColor color) {
+        this.color = color;
         return this;
     }
 
@@ -288,9 +294,11 @@ public class DisplayElementString extends DisplayElement {
         } catch (NumberFormatException e) {
             try {
                 frac = Float.parseFloat(what);
-                // The same applies to floats: "1.050" is refused by toDecimalBytes and sent as the
-                // string "1.05".
-                what = "" + frac;
+                // The same applies to floats whose float form keeps the exact value: "1.050" is
+                // refused by toDecimalBytes and sent as the string "1.05".
+                if (sameDecimal(what, frac)) {
+                    what = "" + frac;
+                }
             } catch (NumberFormatException e2) {
                 whole = -99999;
                 frac = -99999;
@@ -324,6 +332,14 @@ public class DisplayElementString extends DisplayElement {
         }
 
         return baos.toByteArray();
+    }
+
+    private static boolean sameDecimal(String text, float value) {
+        try {
+            return new BigDecimal(text.trim()).compareTo(new BigDecimal(Float.toString(value))) == 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
