@@ -37,8 +37,10 @@ public enum ActivityType {
     static {
         typesByCode = new SparseArray<>();
 
-        for (ActivityType type : values())
+        for (ActivityType type : values()) {
             typesByCode.put(type.getCode(), type);
+            typesByCode.put(type.getCode() & 0xFF, type);
+        }
     }
 
     /**
