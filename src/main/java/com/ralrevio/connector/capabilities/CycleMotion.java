@@ -59,7 +59,7 @@ public interface CycleMotion extends Capability {
          * Returns null for a code with no entry.
          */
         public static RiderPosition fromCode(int code) {
-            RiderPosition rider = positionsByCode.get(code);
+            RiderPosition rider = positionsByCode.get((byte) code);
             if (rider != null)
                 return rider;
             return null;
