@@ -546,7 +546,8 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
                 }
                 case CPMCPWR_SetRollingResistancePacket: {
                     CPMCPWR_SetRollingResistancePacket setRollingResistancePacket = (CPMCPWR_SetRollingResistancePacket) packet;
-                    state.rollingResistance.commit();
+                    if (setRollingResistancePacket.success())
+                        state.rollingResistance.commit();
                     notifySetRollingResistanceResponse(setRollingResistancePacket.success());
                     break;
                 }
@@ -567,7 +568,8 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
                 }
                 case CPMCPWR_SetSlopePacket: {
                     CPMCPWR_SetSlopePacket setSlopePacket = (CPMCPWR_SetSlopePacket) packet;
-                    state.slope.commit();
+                    if (setSlopePacket.success())
+                        state.slope.commit();
                     notifySetSlopeResponse(setSlopePacket.success());
                     break;
                 }
@@ -584,25 +586,29 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
                 }
                 case CPMCPWR_SetTempSlopePacket: {
                     CPMCPWR_SetTempSlopePacket setTempSlopePacket = (CPMCPWR_SetTempSlopePacket) packet;
-                    state.tempSlope.commit();
+                    if (setTempSlopePacket.success())
+                        state.tempSlope.commit();
                     notifySetTempSlopeResponse(setTempSlopePacket.success());
                     break;
                 }
                 case CPMCPWR_SetWheelCircumferencePacket: {
                     CPMCPWR_SetWheelCircumferencePacket setWheelCircumferencePacket = (CPMCPWR_SetWheelCircumferencePacket) packet;
-                    state.wheelCircumference.commit();
+                    if (setWheelCircumferencePacket.success())
+                        state.wheelCircumference.commit();
                     notifySetWheelCircumferenceResponse(setWheelCircumferencePacket.success());
                     break;
                 }
                 case CPMCPWR_SetWindResistancePacket: {
                     CPMCPWR_SetWindResistancePacket setWindResistancePacket = (CPMCPWR_SetWindResistancePacket) packet;
-                    state.windResistance.commit();
+                    if (setWindResistancePacket.success())
+                        state.windResistance.commit();
                     notifySetWindResistanceResponse(setWindResistancePacket.success());
                     break;
                 }
                 case CPMCPWR_SetWindSpeedPacket: {
                     CPMCPWR_SetWindSpeedPacket setWindSpeedPacket = (CPMCPWR_SetWindSpeedPacket) packet;
-                    state.windSpeed.commit();
+                    if (setWindSpeedPacket.success())
+                        state.windSpeed.commit();
                     notifySetWindSpeedResponse(setWindSpeedPacket.success());
                     break;
                 }
@@ -1009,7 +1015,6 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
         final com.ralrevio.connector.capabilities.DeviceInfo deviceInfo = (com.ralrevio.connector.capabilities.DeviceInfo) getObserver()
                 .getCurrentCapability(Capability.CapabilityType.DeviceInfo);
         if (deviceInfo != null) {
-            if (listeners.isEmpty()) return;
             mCallbackHandler.post(new Runnable() {
                 public void run() {
                     // Analytics and the form submission run on the callback handler before
