@@ -299,6 +299,7 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
 		// Only the revision is cleared here. deviceInfoPacket and the chosen worker survive a
 		// disconnect.
 		clearFirmwareRevision();
+		devicePoller.stop();
 
 		FCP_Helper helper = getActiveHelper();
 		if (helper != null) {
