@@ -50,6 +50,8 @@ class FirmwareUpgradeHelper extends FCP_Helper {
 
         WBFirmware firmware; // Firmware currently downloading / flashing
 
+        boolean firmwareEncrypted; // Whether the firmware being flashed is the encrypted image
+
         FCPR_ReadDeviceInfoPacket deviceInfoPacket;
 
         FirmwareRevisionPacket revisionPacket;
@@ -499,8 +501,10 @@ class FirmwareUpgradeHelper extends FCP_Helper {
             case init_transfer_req_rsp:
                 FCPR_InitDataTansferPacket init_response = (FCPR_InitDataTansferPacket) args[0];
                 WBFirmware firmware;
+                boolean encrypted;
                 synchronized (session) {
                     firmware = session.firmware;
+                    encrypted = session.firmwareEncrypted;
                 }
                 if (init_response.successfull()) {
                     if (init_response.isBootloaderCommandVersionKnown()) {
@@ -510,7 +514,7 @@ class FirmwareUpgradeHelper extends FCP_Helper {
                                 .getBootloaderCommandVersion());
                     }
 
-                    if (init_response.isSupportsEncryptionKnown()
+                    if (encrypted && init_response.isSupportsEncryptionKnown()
                             && !init_response.isSupportsEncryption()) {
                         logger.e("device does not support encrypted firmware");
                         currentObserver().interupt();
@@ -865,6 +869,7 @@ class FirmwareUpgradeHelper extends FCP_Helper {
                     logger.i("upgradeFirmware package creation from file OK", target);
 
                     WBFirmware firmware = firmwarePackage.getFirmwareEncrypted();
+                    boolean encrypted = firmware != null;
 
                     if (firmware == null) {
                         logger.e("prepareRestart encrypted not found, using plain");
@@ -873,6 +878,11 @@ class FirmwareUpgradeHelper extends FCP_Helper {
 
                     if (firmware != null) {
                         result = prepareFirmware(firmware);
+                        if (result.success()) {
+                            synchronized (session) {
+                                session.firmwareEncrypted = encrypted;
+                            }
+                        }
                     } else {
                         logger.e("prepareRestart neither encrytped not plain firmware found");
                         result = FirmwareUpgradeResult.FIRMWARE_MISSING_ERROR;
