@@ -514,10 +514,11 @@ class FirmwareUpgrader extends FCP_Helper {
 
                     } else {
                         log.e("failed to read bytes from", file);
-                        getProgress().notifyUpgradeFailed(FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR);
+                        FirmwareProgress failedProgress = new FirmwareProgress();
+                        failedProgress.notifyUpgradeFailed(FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR);
                         gotoReadyState(FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR);
                         logIgnoredEvent(event);
-                        return null;
+                        return FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR;
                     }
                 }
 
@@ -657,6 +658,7 @@ class FirmwareUpgrader extends FCP_Helper {
                         setState(UpgradeState.WAIT_NORDIC_CHAR);
                     } else {
                         log.e("mBtleToggler.toggle() return false");
+                        gotoRecoveringState(FirmwareUpgradeResult.DEVICE_ERROR, false);
                     }
                 }
                 return null;
