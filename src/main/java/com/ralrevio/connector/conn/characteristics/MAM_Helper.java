@@ -327,7 +327,7 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
 			state.motionCountTotal += deltaMC;
 			
 			// For example, 3 events in 1.5 s give 60*3/1.5 = 120 events per minute.
-			final double motionEventsPerMin = 60.0 * deltaMC / deltaTimeSecs;
+			final double motionEventsPerMin = deltaTimeSecs > 0 ? 60.0 * deltaMC / deltaTimeSecs : 0;
 			final Rate motionFrequency = Rate.fromEventsPerMinute(motionEventsPerMin);
 			
 			final double avg_ax;
@@ -395,7 +395,13 @@ public class MAM_Helper extends CharacteristicHelper implements RunMotion, RunSm
 	protected void clearListeners() {
 		runMotionListeners.clear();
 		runSmoothnessListeners.clear();
-		stopInternalGps();
+		synchronized (state) {
+			stopInternalGps();
+			if (state.usingInternalGps) {
+				state.speedProvider = null;
+				state.usingInternalGps = false;
+			}
+		}
 	}
 	
 	/**
