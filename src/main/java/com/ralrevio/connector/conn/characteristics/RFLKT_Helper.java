@@ -226,6 +226,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 	@Override
 	public int[] getConfigVersions() {
 		synchronized (mustLock) {
+			if (mustLock.configVersions == null) {
+				return null;
+			}
 			return Arrays.copyOf(mustLock.configVersions, mustLock.configVersions.length);
 		}
 	}
@@ -1956,7 +1959,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 				poller.start();
 				break;
 			case RELEASED_WAITING_FOR_DOUBLE:
-				buttonState = ButtonState.RELEASED_READY;
+				buttonState = ButtonState.PRESSED_COMPLETE;
 				helper.notifyButtonPressed(position, ButtonPressType.DOUBLE);
 				poller.stop();
 				break;
