@@ -89,7 +89,7 @@ abstract class SmoothnessGauge {
     }
 
     private static double magnitude(double x, double y, double z) {
-        double xxyyzz = x + y + z;
+        double xxyyzz = x * x + y * y + z * z;
         return Math.sqrt(xxyyzz);
     }
 
