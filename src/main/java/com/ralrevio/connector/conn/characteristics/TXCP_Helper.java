@@ -127,7 +127,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 		 * gives 25.
 		 */
 		public int getProgressPercent() {
-			return (int) (100 * buffer.size() / expectedSize);
+			return (expectedSize == 0) ? 0 : (int) (100 * buffer.size() / expectedSize);
 		}
 
 		public void appendPacket(byte[] data) {
@@ -491,8 +491,10 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 		case TXCPR_GetActivityTypePacket: {
 			TXCPR_GetActivityTypePacket rsp = (TXCPR_GetActivityTypePacket) packet;
 			if (rsp.success()) {
-				state.activityType = rsp.getActivityType();
-				notifyActivityType(true, true, state.activityType);
+				synchronized (state) {
+					state.activityType = rsp.getActivityType();
+					notifyActivityType(true, true, state.activityType);
+				}
 			}
 			else {
 				notifyActivityType(false, true, null);
@@ -503,8 +505,10 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 		case TXCPR_SetActivityTypePacket: {
 			TXCPR_SetActivityTypePacket rsp = (TXCPR_SetActivityTypePacket) packet;
 			if (rsp.success()) {
-				state.activityType = rsp.getActivityType();
-				notifyActivityType(true, false, state.activityType);
+				synchronized (state) {
+					state.activityType = rsp.getActivityType();
+					notifyActivityType(true, false, state.activityType);
+				}
 			}
 			else {
 				notifyActivityType(false, false, null);
@@ -611,24 +615,26 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 	 * requests get a result back, while device and timer events get null.
 	 */
 	private ActivityDownloadResult handleEvent(Event event, Object... args) {
+		synchronized (state) {
 
-		ProtocolState currentState = currentState();
-		
-		if (event != Event.timer_tick) log6.v("handleEvent", event, "in", currentState);
-		
-		switch (currentState) {
-		case READY:
-			return handleReadyEvent(event, args);
-		case WAIT_ACTIVITY_BODY:
-			return handleActivityBodyEvent(event, args);
-		case WAIT_ACTIVITY_HEADER:
-			return handleActivityHeaderEvent(event, args);
-		case WAIT_SUMMARY_BODY:
-			return handleSummaryBodyEvent(event, args);
-		case WAIT_SUMMARY_HEADER:
-			return handleSummaryHeaderEvent(event, args);
-		default:
-			throw new AssertionError("Unexpected enum constant " + currentState);
+			ProtocolState currentState = currentState();
+			
+			if (event != Event.timer_tick) log6.v("handleEvent", event, "in", currentState);
+			
+			switch (currentState) {
+			case READY:
+				return handleReadyEvent(event, args);
+			case WAIT_ACTIVITY_BODY:
+				return handleActivityBodyEvent(event, args);
+			case WAIT_ACTIVITY_HEADER:
+				return handleActivityHeaderEvent(event, args);
+			case WAIT_SUMMARY_BODY:
+				return handleSummaryBodyEvent(event, args);
+			case WAIT_SUMMARY_HEADER:
+				return handleSummaryHeaderEvent(event, args);
+			default:
+				throw new AssertionError("Unexpected enum constant " + currentState);
+			}
 		}
 	}
 	
@@ -992,7 +998,10 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 			// then an empty part to finish.
 			case user_get_summaries:
 				if (isSummaryRequestAllowed(true)) {
-					sendFetchSummaryListPacket();
+					if (!sendFetchSummaryListPacket()) {
+						log6.e("sendFetchSummaryListPacket FAILED");
+						return ActivityDownloadResult.CONNECTION_ERROR;
+					}
 					notifyGetSummaryListProgress(0);
 					setState(ProtocolState.WAIT_SUMMARY_HEADER);
 					return ActivityDownloadResult.SUCCESS;
@@ -1324,10 +1333,11 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityCalibrati
 		return response.success();
 	}
 	
-	private void sendFetchSummaryListPacket() {
+	private boolean sendFetchSummaryListPacket() {
 		log6.i("sendFetchActivitySessionListPacket");
 		byte packet = TXCPR_GetSummariesPacket.encodeRequest();
-		executeWriteCommand(packet, Packet.Type.TXCPR_GetSummariesPacket);
+		BTLEQueueResult response = executeWriteCommand(packet, Packet.Type.TXCPR_GetSummariesPacket);
+		return response.success();
 	}
 	
 	private boolean sendSetDeviceTime(TimeInstant time) {
