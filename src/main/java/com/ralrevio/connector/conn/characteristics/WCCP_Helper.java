@@ -167,7 +167,10 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
 			case WCCPR_ConnectionDeviceNamePacket: {
 				if (state.isActive()) {
 					WCCPR_ConnectionDeviceNamePacket packet = (WCCPR_ConnectionDeviceNamePacket) p;
-					if (packet.getConnectionId() == state.connectionId) {
+					if (!packet.getRspCode().success()) {
+						LOG.e("processPacket", type, "FAILED", packet.getRspCode());
+						changeState(State.FAILED, Error.DEVICE_ERROR);
+					} else if (packet.getConnectionId() == state.connectionId) {
 						sendAppName(state.connectionId, state.appName);
 						poller.resetPollCount();
 					} else {
@@ -182,7 +185,10 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
 			case WCCPR_ConnectionAppNamePacket: {
 				if (state.isActive()) {
 					WCCPR_ConnectionAppNamePacket packet = (WCCPR_ConnectionAppNamePacket) p;
-					if (packet.getConnectionId() == state.connectionId) {
+					if (!packet.getRspCode().success()) {
+						LOG.e("processPacket", type, "FAILED", packet.getRspCode());
+						changeState(State.FAILED, Error.DEVICE_ERROR);
+					} else if (packet.getConnectionId() == state.connectionId) {
 						sendConnectionConfirm(state.connectionId);
 						poller.resetPollCount();
 					} else {
