@@ -176,7 +176,11 @@ public class BTLEConnectionParams extends ConnectionParams {
 			try {
 				rval = this.device.getName();
 				synchronized (state) {
-					state.name = rval;
+					if (state.name == null || state.name.isEmpty()) {
+						state.name = rval;
+					} else {
+						rval = state.name;
+					}
 				}
 			} catch (Exception e) {
 				LOG.e("getName", e.getMessage());
