@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
@@ -318,7 +319,7 @@ public class BTLEGatt {
 	private void setTestBroadcastListener(boolean enable) {
 		log.d("connectTestBroadcastListener", enable);
 
-		if (enable) { // IGNORE TEST STUFF
+		if (enable && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { // IGNORE TEST STUFF
 			IntentFilter filter = new IntentFilter();
 			TestPacketMaker.populateFilter(filter);
 			filter.addAction("BTLE_TEST_BLOCK_DEVICE_PACKETS");
