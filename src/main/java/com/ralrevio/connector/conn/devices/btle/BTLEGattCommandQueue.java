@@ -201,12 +201,12 @@ class BTLEGattCommandQueue {
     }
     
     /**
-     * Restarts polling only when commands wait. An empty queue stops the poller even if a command
-     * is still in flight.
+     * Restarts polling when commands wait or a command is still in flight. Otherwise the poller
+     * is stopped.
      */
     void executeNext() {
         synchronized (state) {
-            if (!state.queue.isEmpty()) {
+            if (!state.queue.isEmpty() || state.workingCommand != null) {
                 logger.v("executeCurrentCommandAndCheckNext", state.queue.size());
                 poller.restart(true);
             } else {
