@@ -98,6 +98,10 @@ public class BTLEStack implements Stack {
         }
 
         synchronized (discoveryState) {
+            if (discoveryState.activeDiscovery == null) {
+                return;
+            }
+
             // Lost devices are gathered first and removed in a second loop, because removing from
             // a HashSet while iterating it throws ConcurrentModificationException.
             List<BTLEConnectionParams> lostDevices = new ArrayList<BTLEConnectionParams>();
@@ -179,6 +183,11 @@ public class BTLEStack implements Stack {
 
                 if (isDiscovering) {
                     synchronized (discoveryState) {
+                        if (discoveryState.activeDiscovery != null) {
+                            getBluetoothAdapter().stopLeScan(leScanCallback);
+                            logger.e("discoverDevices already discovering");
+                            return DiscoveryResult.DiscoveryResultCode.DISCOVERY_ALREADY_IN_PROGRESS;
+                        }
                         // The discovered list starts empty for every session.
                         discoveryState.discoveredParams.clear();
                         discoveryState.activeDiscovery = new DiscoverySession(sensorType, listener);
@@ -274,6 +283,13 @@ public class BTLEStack implements Stack {
     @Override
     public void shutdown() {
         logger.d("shutdown");
+        boolean ownsDiscovery;
+        synchronized (discoveryState) {
+            ownsDiscovery = discoveryState.activeDiscovery != null && discoveryState.activeDiscovery.owner == this;
+        }
+        if (ownsDiscovery) {
+            stopDiscovery();
+        }
         connectionManager.disconnectAll();
         // unregisterReceiver throws IllegalArgumentException if the receiver is no longer
         // registered, so shutdown must run only once per stack.
@@ -335,6 +351,8 @@ public class BTLEStack implements Stack {
          * the discoveryState lock is held.
          */
         private final Handler handler = new Handler();
+
+        private final BTLEStack owner = BTLEStack.this;
 
         private final DiscoveryListener listener;
 
