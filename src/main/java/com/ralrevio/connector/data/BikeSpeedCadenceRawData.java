@@ -192,7 +192,7 @@ public class BikeSpeedCadenceRawData extends SensorRawData {
 		totalWheelRevolutions = 0;
 
 		stCBSCPage0Data.reset();
-		stPrevCBSCPage0Data = stCBSCPage0Data;
+		stPrevCBSCPage0Data.copyFrom(stCBSCPage0Data);
 		stCalculatedData.accumWheelRevolutions = 0;
 		stCalculatedData.accumSpeedTime = 0;
 		stCalculatedData.instantWheelRPM = 0;
