@@ -231,6 +231,11 @@ public class FirmwareChecker2 {
                 return true;
             } else {
                 log.i("checkFirmware download start FAILED");
+                synchronized(state) {
+                    if (state.download == download) {
+                        state.download = null;
+                    }
+                }
                 return false;
             }
         } else {
