@@ -134,6 +134,7 @@ public class CPMMS_Packet extends CPMM_Packet {
 			mMustLock.wheelRevs = Decode.uint32(packet[pos++], packet[pos++], packet[pos++], packet[pos++]);
 			mMustLock.wheelRevsTicks_1_2048Sec = Decode.uint16(packet[pos++], packet[pos++]);
 		} else {
+			if (mMustLock.hasWheelRevs) pos = packet.length;
 			mMustLock.hasWheelRevs = false;
 			mMustLock.wheelRevs = 0;
 			mMustLock.wheelRevsTicks_1_2048Sec = 0;
@@ -144,6 +145,7 @@ public class CPMMS_Packet extends CPMM_Packet {
 			mMustLock.crankRevs = Decode.uint16(packet[pos++], packet[pos++]);
 			mMustLock.crankRevsTicks_1_1024Sec = Decode.uint16(packet[pos++], packet[pos++]);
 		} else {
+			if (mMustLock.hasCrankRevs) pos = packet.length;
 			mMustLock.hasCrankRevs = false;
 			mMustLock.crankRevs = 0;
 			mMustLock.crankRevsTicks_1_1024Sec = 0;
@@ -153,6 +155,7 @@ public class CPMMS_Packet extends CPMM_Packet {
 			mMustLock.extremeForceMagnitudeMaxNewtons = Decode.sint16(packet[pos++], packet[pos++]);
 			mMustLock.extremeForceMagnitudeMinNewtons = Decode.sint16(packet[pos++], packet[pos++]);
 		} else {
+			if (mMustLock.hasExtremeForceMagnitudes) pos = packet.length;
 			mMustLock.hasExtremeForceMagnitudes = false;
 			mMustLock.extremeForceMagnitudeMaxNewtons = 0;
 			mMustLock.extremeForceMagnitudeMinNewtons = 0;
@@ -163,6 +166,7 @@ public class CPMMS_Packet extends CPMM_Packet {
 			mMustLock.extremeTorqueMagnitudeMaxNm = (double) Decode.sint16(packet[pos++], packet[pos++]) / 32d;
 			mMustLock.extremeTorqueMagnitudeMinNm = (double) Decode.sint16(packet[pos++], packet[pos++]) / 32d;
 		} else {
+			if (mMustLock.hasExtremeTorqueMagnitudes) pos = packet.length;
 			mMustLock.hasExtremeTorqueMagnitudes = false;
 			mMustLock.extremeTorqueMagnitudeMaxNm = 0;
 			mMustLock.extremeTorqueMagnitudeMinNm = 0;
@@ -176,6 +180,7 @@ public class CPMMS_Packet extends CPMM_Packet {
 			mMustLock.extremeAngleMaxDegrees = (int) (extremeMinAngle12uint & 0x0FFF);// bit0to11
 			mMustLock.extremeAngleMinDegrees = (int) (extremeMinAngle12uint >> 12); // bit12to23
 		} else {
+			if (mMustLock.hasExtremeAngles) pos = packet.length;
 			mMustLock.hasExtremeAngles = false;
 			mMustLock.extremeAngleMaxDegrees = 0;
 			mMustLock.extremeAngleMinDegrees = 0;
@@ -204,8 +209,8 @@ public class CPMMS_Packet extends CPMM_Packet {
 	}
 
 	/**
-	 * True when size bytes remain from pos. Callers advance pos only after reading a field, so a
-	 * skipped field leaves pos unchanged.
+	 * True when size bytes remain from pos. Callers advance pos only after reading a field; a
+	 * flagged field that does not fit moves pos to the end, so no later field is read.
 	 */
 	private static boolean fits(byte[] packet, int pos, int size) {
 		return pos + size <= packet.length;
