@@ -9,10 +9,14 @@ public class CPMCPWR_FactoryCalibratePacket extends CPMCPWR_Packet {
 	public CPMCPWR_FactoryCalibratePacket(CPMCPWR_RspCode rspCode, byte[] data) {
 		super(Type.CPMCPWR_FactoryCalibratePacket, rspCode);
 
-		// Read whatever the response code is, so data needs at least 5 bytes even on failure.
-		// Otherwise this throws ArrayIndexOutOfBoundsException.
-		strainTicks = Convert.decode2Bytes(data[WCPMCP_RESPONSE_PARAMS_OFFSET + 0],
-				data[WCPMCP_RESPONSE_PARAMS_OFFSET + 1]);
+		// Read the parameter bytes whatever the response code is, when they are present.
+		// A response without them leaves strainTicks at 0.
+		if (data.length >= WCPMCP_RESPONSE_PARAMS_OFFSET + 2) {
+			strainTicks = Convert.decode2Bytes(data[WCPMCP_RESPONSE_PARAMS_OFFSET + 0],
+					data[WCPMCP_RESPONSE_PARAMS_OFFSET + 1]);
+		} else {
+			strainTicks = 0;
+		}
 	}
 
 	public int getStrainTicks() {
