@@ -13,7 +13,8 @@ import com.ralrevio.connector.util.Convert;
  * <li>8-9: device capabilities, index 0 then 1</li>
  * <li>10: platform generation (3 selects the Gen3 upgrader)</li>
  * </ul>
- * On failure every field reads 0.
+ * On failure, or when fewer than eight bytes follow, every field reads 0. A missing platform byte
+ * reads 0.
  */
 public class FCPR_ReadDeviceInfoPacket extends FCPR_Packet {
 
@@ -27,7 +28,7 @@ public class FCPR_ReadDeviceInfoPacket extends FCPR_Packet {
     public FCPR_ReadDeviceInfoPacket(byte[] data) {
         super(Type.FCPR_ReadDeviceInfoPacket, data);
 
-        if (successfull()) {
+        if (successfull() && data.length >= FCPR_RESPONSE_PARAMS_OFFSET + 8) {
             int i = FCPR_RESPONSE_PARAMS_OFFSET;
             productId[0] = data[i++];
             productId[1] = data[i++];
@@ -37,7 +38,7 @@ public class FCPR_ReadDeviceInfoPacket extends FCPR_Packet {
             modelNumber[1] = data[i++];
             deviceCapabilities[0] = data[i++];
             deviceCapabilities[1] = data[i++];
-            platform = data[i];
+            platform = (i < data.length) ? data[i] : 0;
         } else {
             vendorId = 0;
             hardwareVersion = 0;
