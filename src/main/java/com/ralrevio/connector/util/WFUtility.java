@@ -139,7 +139,7 @@ public final class WFUtility {
 
         int byteIndex = firstByteIndex;
         int bitIndex = firstByteIndex * 8;
-        for (; byteIndex < firstByteIndex + lastByteIndex; byteIndex++) {
+        for (; byteIndex < lastByteIndex; byteIndex++) {
             byte b = data[byteIndex];
             for (int i = 1; i < 256; i <<= 1) {
                 if (bitIndex >= endBitIndex) {
