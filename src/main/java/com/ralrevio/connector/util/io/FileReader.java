@@ -76,11 +76,14 @@ public class FileReader {
     	
     	try {
     		stream = new FileInputStream(file);
-    		// An empty file gives a zero-length array. Reading into it returns 0, not -1, so it
+    		// An empty file gives a zero-length array. The read loop does not run for it, so it
     		// counts as success.
     		fileBytes = new byte[(int) file.length()];
-        	int rr  = stream.read(fileBytes);
-        	if (rr == -1) throw new IOException("EOF reached while trying to read the whole file");
+        	int rr  = 0;
+        	for (int off = 0; off < fileBytes.length; off += rr) {
+        		rr = stream.read(fileBytes, off, fileBytes.length - off);
+        		if (rr == -1) throw new IOException("EOF reached while trying to read the whole file");
+        	}
     	} catch (FileNotFoundException e) {
 			logger.e("readBytes", file, e.getMessage());
 			e.printStackTrace();
