@@ -71,8 +71,8 @@ public class AsyncDownload {
 	}
 	
 	/**
-	 * A partial wake lock is acquired in onPreExecute and released in onPostExecute, so the CPU
-	 * keeps running while the screen is off.
+	 * A partial wake lock is acquired in onPreExecute and released in onPostExecute or onCancelled,
+	 * so the CPU keeps running while the screen is off.
 	 */
 	private final PowerManager.WakeLock wakeLock;
 
@@ -176,6 +176,12 @@ public class AsyncDownload {
 			wakeLock.release();
 		}
 
+		@Override
+		protected void onCancelled() {
+			logger.d("onCancelled");
+			wakeLock.release();
+		}
+
 		static final int BUFFER_SIZE = 4096;
 		
 		private void publishProgress(final int percent) {
@@ -249,6 +255,8 @@ public class AsyncDownload {
 					
 					if (isCancelled()) throw new CancelledException();
 					
+					output.close();
+
 					logger.d("doInBackground download complete");
 
 					handler.post(new Runnable() {
