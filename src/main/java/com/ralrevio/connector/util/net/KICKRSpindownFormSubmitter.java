@@ -141,6 +141,8 @@ public class KICKRSpindownFormSubmitter {
 			} catch (Exception e) {
 				logger.e("doInBackground", e.getMessage());
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return success;
 	    }
@@ -170,6 +172,12 @@ public class KICKRSpindownFormSubmitter {
 		} catch (IOException e) {
 			logger.e("getStringFromInputStream", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+				logger.e("getStringFromInputStream", e.getMessage());
+			}
 		}
 		
 		return stringBuilder.toString();
