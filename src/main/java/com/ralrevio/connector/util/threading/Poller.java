@@ -105,9 +105,14 @@ public abstract class Poller {
     }
     
     public void setPollTimeMs(int pollTimeMs) {
-    	// Restarting resets the count, so getPollCountMs never mixes intervals.
+    	// The count is reset (restarting if polling), so getPollCountMs never mixes intervals.
     	this.pollTimeMs.set(pollTimeMs);
-		restart();
+		if (polling.get()) {
+			restart();
+		}
+		else {
+			resetPollCount();
+		}
     }
     
     public void restart(boolean onThisThread) {
