@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.ralrevio.common.display.DisplayButtonPosition;
+import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.batt.BatteryLevelPacket;
 import com.ralrevio.connector.packets.batt.LevelStatePacket;
@@ -35,6 +36,7 @@ import com.ralrevio.connector.packets.txcp.TXCPE_ActivityPartPacket;
 import com.ralrevio.connector.packets.txcp.TXCPE_SummariesPartPacket;
 import com.ralrevio.connector.packets.txcp.TXCPR_AbortOperationPacket;
 import com.ralrevio.connector.packets.txcp.TXCPR_EraseActivitiesPacket;
+import com.ralrevio.connector.packets.txcp.TXCPR_GetActivityTypePacket;
 import com.ralrevio.connector.packets.wccp.WCCPR_ConnectionInitPacket;
 import com.ralrevio.connector.packets.wccp.WCCPR_Packet;
 
@@ -161,6 +163,8 @@ public class PacketCreateTest {
         TXCPR_EraseActivitiesPacket erase = (TXCPR_EraseActivitiesPacket) receive(cp, 0xFE, 0x21, 4);
         assertFalse(erase.success());
         assertEquals(Packet.Type.TXCPR_VibratePacket, receive(cp, 0xFE, 0x3D, 1).getType());
+        // GetActivityType 0x0B answered with the unsigned code of INVALID
+        assertEquals(ActivityType.INVALID, ((TXCPR_GetActivityTypePacket) receive(cp, 0xFE, 0x0B, 1, 0xFF)).getActivityType());
 
         // event type 0xFD, ActivityPart 0x65: sequence 7, two bytes of data
         TXCPE_ActivityPartPacket part = (TXCPE_ActivityPartPacket) receive(cp, 0xFD, 0x65, 7, 0xAA, 0xBB);
@@ -187,6 +191,11 @@ public class PacketCreateTest {
         assertEquals(0x01, info.getModelNumber(1));
         assertEquals(0x0F, info.getDeviceCapabilities(0));
         assertEquals(3, info.getWahooBluePlatform());
+        // a device that sends no platform byte
+        FCPR_ReadDeviceInfoPacket older = (FCPR_ReadDeviceInfoPacket) receive(cp, response, FCP_OpCode.READ_DEVICE_INFO.getCode(), success,
+                0x34, 0x12, 0x56, 0x02, 0x78, 0x01, 0x0F, 0x00);
+        assertEquals(0x56, older.getVendorId());
+        assertEquals(0, older.getWahooBluePlatform());
 
         // version byte present, encryption byte missing: the latter stays unknown
         FCPR_InitDataTansferPacket init = (FCPR_InitDataTansferPacket) receive(cp, response, FCP_OpCode.INIT_DATA_TRANSFER.getCode(), success, 2);

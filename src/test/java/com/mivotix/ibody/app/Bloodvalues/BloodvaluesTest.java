@@ -131,6 +131,18 @@ public class BloodvaluesTest {
     }
 
     @Test
+    public void aValueJustBelowAWholeNumberKeepsItWhenItsDialogIsConfirmed() {
+        save(Ui.monthsFromNow(-36), 150, 95, 79.96, 6.5, "alt");
+        Ui.filter(blood, R.id.rbAlleTage);
+        controller.pause().stop();
+        BloodvalueEditActivity edit = Robolectric.buildActivity(BloodvalueEditActivity.class, Ui.tapChild(blood, R.id.lv_allbloodvalues, 3, 0)).setup().get();
+        assertEquals("alt", BloodvalueEditActivity.ob.getComment());
+        Ui.row(edit, "Puls").performClick();
+        Ui.ok(Ui.dialog());
+        assertEquals(80, BloodvalueEditActivity.ob.getPulse(), 1e-9);
+    }
+
+    @Test
     public void openedFromTheListAndDeletedOnlyAfterYes() {
         Ui.filter(blood, R.id.rbAlleTage);
         controller.pause().stop();

@@ -16,6 +16,7 @@ import com.mivotix.ibody.app.Global;
 import com.mivotix.ibody.app.R;
 import com.mivotix.ibody.app.StartApp;
 import com.mivotix.ibody.app.Ui;
+import com.mivotix.ibody.app.Sports.OneSport;
 import com.mivotix.ibody.app.Weights.OneWeight;
 
 import org.junit.Before;
@@ -145,6 +146,20 @@ public class FitnessTest {
         assertEquals("Walken", saved.getSportAsOneSport().sportEntryName); // the only sport of this version
         assertArrayEquals(new double[] {4500, 8.4, 95}, new double[] {saved.getTime(), saved.getLength(), saved.getHeightsInMeter()}, 1e-9);
         assertEquals(Ui.at(2024, 6, 2, 18, 5), saved.getDateAsDate());
+    }
+
+    @Test
+    public void aMinutesOnlyTimeKeepsItsHoursWhenItsDialogIsConfirmed() {
+        OneSport walk = Global.as.getSportsEntryAsObjectWithName("Walken");
+        walk.showHours = 0;
+        Global.as.saveOneSport(walk);
+        Ui.filter(fitness, R.id.rbAlleTage);
+        controller.pause().stop();
+        FitnessEditActivity edit = Robolectric.buildActivity(FitnessEditActivity.class, Ui.tapChild(fitness, R.id.lv_allfitnesses, 0, 1)).setup().get();
+        assertEquals("Runde", FitnessEditActivity.of.getComment());
+        Ui.row(edit, "Zeit").performClick();
+        Ui.ok(Ui.dialog());
+        assertEquals(5400, FitnessEditActivity.of.getTime(), 1e-9);
     }
 
     @Test
