@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
-/** A13's purchase check: an owned purchase that the app's key didn't sign grants nothing. */
+/** The purchase check: an owned purchase that the app's key didn't sign grants nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgedPurchaseTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A1: the start sets up Global and opens every screen; the lite flag limits the edit screens (A5). */
+/** The start sets up Global and opens every screen; the lite flag limits the edit screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** A13, A14: the modules offered unpaid, a purchase that ends unpaid, a redeem code refused. */
+/** The modules offered unpaid, a purchase that ends unpaid, a redeem code refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseViewActivityTest {
 

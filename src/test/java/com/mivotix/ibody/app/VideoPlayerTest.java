@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** A12: an exercise video played from the expansion file; lite plays only the videos it allows. */
+/** An exercise video played from the expansion file; lite plays only the videos it allows. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

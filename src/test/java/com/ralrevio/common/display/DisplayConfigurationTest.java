@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 import java.util.List;
 
 /**
- * J19: a display configuration read from JSON, written back and read again, and its binary form
+ * A display configuration read from JSON, written back and read again, and its binary form
  * walked field by field as the encoders lay it out.
  */
 @RunWith(RobolectricTestRunner.class)

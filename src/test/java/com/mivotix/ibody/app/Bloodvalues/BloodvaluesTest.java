@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** A6: blood values listed by month within the filter, graphed, mailed as CSV, added, edited, deleted. */
+/** Blood values listed by month within the filter, graphed, mailed as CSV, added, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class BloodvaluesTest {
 

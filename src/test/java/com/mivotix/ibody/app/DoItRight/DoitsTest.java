@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A11: the guide's groups, a page of exercise cards, a favourite toggled and kept per user. */
+/** The guide's groups, a page of exercise cards, a favourite toggled and kept per user. */
 @RunWith(RobolectricTestRunner.class)
 public class DoitsTest {
 

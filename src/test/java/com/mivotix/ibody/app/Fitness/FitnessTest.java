@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** A7: fitness entries listed by month and sport, graphed per day, mailed as CSV, added, edited, deleted. */
+/** Fitness entries listed by month and sport, graphed per day, mailed as CSV, added, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A8: the map of a recorded track shows its KML points as one line, the camera on their bounds. */
+/** The map of a recorded track shows its KML points as one line, the camera on their bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowOneTrackMapTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** A16: the user's settings saved to the database and the preferences, restored by the next start, per user. */
+/** The user's settings saved to the database and the preferences, restored by the next start, per user. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupObjectTest {
 

@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** A9: each user gets the default sports on first use; look-ups by name and by id. */
+/** Each user gets the default sports on first use; look-ups by name and by id. */
 @RunWith(RobolectricTestRunner.class)
 public class AllSportsTest {
 

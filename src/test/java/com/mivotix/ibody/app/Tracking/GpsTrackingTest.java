@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** A10: a GPS track started and stopped from the start screen, saved as a fitness entry. */
+/** A GPS track started and stopped from the start screen, saved as a fitness entry. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTrackingTest {
 

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** A2-A5: weights listed by month within the filter, graphed, mailed as CSV, added, edited, deleted. */
+/** Weights listed by month within the filter, graphed, mailed as CSV, added, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightsTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** J21: activity download, control and calibration against a heart-rate strap stand-in with an activity store. */
+/** Activity download, control and calibration against a heart-rate strap stand-in with an activity store. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDownloadTest {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** J20: the sensor's user confirms the app's connection. */
+/** The sensor's user confirms the app's connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmConnectionTest {
 

@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the display (Rflkt) against the display stand-in. */
+/** The display (Rflkt) against the display stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
 

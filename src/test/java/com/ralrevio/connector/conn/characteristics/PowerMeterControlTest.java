@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: crank length and manual zero through the power meter's control point. */
+/** Crank length and manual zero through the power meter's control point. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerMeterControlTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: trainer modes, settings, reads and spindown through the trainer's control point. */
+/** Trainer modes, settings, reads and spindown through the trainer's control point. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainerControlTest {
 
