@@ -99,11 +99,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         hTick.removeCallbacks(rTick);
-        if (hc != null) {
-            hc.stopDiscovery(HardwareConnectorTypes.NetworkType.BTLE);
-            hc.shutdown();
-            hc = null;
-        }
+        stopHF();
         ts.stopLocationUpdates();
         super.onDestroy();
     }
@@ -142,11 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         hTick.removeCallbacks(rTick);
         Global.actTrack.saveTrack();   //als Fitness-Eintrag
         Global.actTrack = null;
-        if (hc != null) {
-            hc.stopDiscovery(HardwareConnectorTypes.NetworkType.BTLE);
-            hc.shutdown();
-            hc = null;
-        }
+        stopHF();
         Global.actHF = 0;
         ((Button) findViewById(R.id.btnTrack)).setText(R.string.TrackStarten);
         Global.tvStatusText.setText(Global.defaultStatusText);
@@ -194,5 +186,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public void onDiscoveredDeviceRssiChanged(ConnectionParams connectionParams, int rssi) { }
             public void onDiscoveredDeviceLost(ConnectionParams connectionParams) { }
         });
+    }
+
+    //trennt den Pulsgurt, falls einer verbunden wird oder ist
+    private void stopHF() {
+        if (hc != null) {
+            hc.stopDiscovery(HardwareConnectorTypes.NetworkType.BTLE);
+            hc.shutdown();
+            hc = null;
+        }
     }
 }
