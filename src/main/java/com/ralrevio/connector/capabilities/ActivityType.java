@@ -37,17 +37,16 @@ public enum ActivityType {
     static {
         typesByCode = new SparseArray<>();
 
-        for (ActivityType type : values()) {
+        for (ActivityType type : values())
             typesByCode.put(type.getCode(), type);
-            typesByCode.put(type.getCode() & 0xFF, type);
-        }
     }
 
     /**
-     * Returns null for any code that no constant carries.
+     * Returns null for any code that no constant carries. The code is read as a byte, so 255 and
+     * -1 both give INVALID.
      */
     public static ActivityType fromCode(int code) {
-        return typesByCode.get(code);
+        return typesByCode.get((byte) code);
     }
 
     /**
