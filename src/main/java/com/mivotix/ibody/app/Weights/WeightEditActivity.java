@@ -125,8 +125,9 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // Any toast stored in Global.mainToast is cancelled when this screen is destroyed.
-        if (Global.mainToast != null) Global.mainToast.cancel();
+        // Any toast stored in Global.mainToast is cancelled when this screen is destroyed, unless
+        // this screen deleted its entry and that message must stay visible.
+        if (Global.mainToast != null && !bDoNotSaveCauseDeleted) Global.mainToast.cancel();
         super.onDestroy();
     }
 
@@ -519,7 +520,8 @@ public class WeightEditActivity extends Activity implements View.OnClickListener
                             Global.aw.deleteOneWeight(ow);
                             bDoNotSaveCauseDeleted = true;  // to block the save if deleted
                             dialog.dismiss();
-                            Toast.makeText(wea, R.string.BeimLoeschen, Toast.LENGTH_LONG).show();
+                            Global.mainToast = Toast.makeText(wea, R.string.BeimLoeschen, Toast.LENGTH_LONG);
+                            Global.mainToast.show();
                             // Finishes directly, without going through onSavePressed, so no save
                             // is made; the list reloads without the deleted entry.
                             wa.bDoReloadData = true;
