@@ -65,7 +65,7 @@ public class FirmwareChecker2 {
      * The firmware server asked for the version lists and the firmware files; a caller may point
      * the connector at another one.
      */
-    private static String firmwareServer = "http://update.vendor.example/";
+    private static String firmwareServer = "https://update.vendor.example/";
 
     public static synchronized String getFirmwareServer() {
         return firmwareServer;
