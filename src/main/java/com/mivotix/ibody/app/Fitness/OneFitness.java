@@ -467,7 +467,7 @@ public class OneFitness {
 		String newkmldata;
 
 		newkmldata = String
-				.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<kml xmlns=\"http://www.opengis.net/kml/2.2\">%n<Document>%n<name>iBody Track</name>%n<description>iBody Track Data</description>%n<open>1</open>%n<description>iBody Track Data</description>%n<LineStyle id=\"ID_Line\">"
+				.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>%n<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">%n<Document>%n<name>iBody Track</name>%n<description>iBody Track Data</description>%n<open>1</open>%n<description>iBody Track Data</description>%n<LineStyle id=\"ID_Line\">"
 						+ "%n<color>ffffffcc</color>%n<colorMode>normal</colorMode>%n<width>4</width>%n<gx:outerColor>ffffcccc</gx:outerColor>%n<gx:outerWidth>4.0</gx:outerWidth>"
 						+ "%n<gx:physicalWidth>4.0</gx:physicalWidth>%n</LineStyle>%n");
 

@@ -131,6 +131,12 @@ public class ShowOneTrackMap extends FragmentActivity implements
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// A fragment restored after a rotation has no dialog; onCreate checks the services
+			// again and shows a new one if needed.
+			if (mDialog == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
 			return mDialog;
 		}
 	}

@@ -1,6 +1,9 @@
 package com.mivotix.ibody.app.Fitness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -14,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The map of a recorded track shows its KML points as one line, the camera on their bounds. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +42,7 @@ public class ShowOneTrackMapTest {
     }
 
     @Test
-    public void savedTrackIsDrawnAndFramed() {
+    public void savedTrackIsDrawnAndFramed() throws Exception {
         StartApp.start();
         OneFitness walk = Global.af.createNewOneFitnessFromLastOneFitness();
         walk.setSportID(Global.as.getSportsEntryAsObjectWithName("Walken").myid);
@@ -53,5 +61,26 @@ public class ShowOneTrackMapTest {
         LatLngBounds bounds = map.getCameraBounds();
         assertEquals("52.52,13.4", text(bounds.southwest));
         assertEquals("52.53,13.41", text(bounds.northeast));
+
+        // the exported track is KML that a namespace-aware reader accepts
+        DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
+        xml.setNamespaceAware(true);
+        assertEquals(3, xml.newDocumentBuilder().parse(new ByteArrayInputStream(ShowOneTrackMap.of.getKMLDataForExport()
+                .getBytes(StandardCharsets.UTF_8))).getElementsByTagNameNS("*", "Placemark").getLength());
+    }
+
+    @Test
+    public void aPlayServicesErrorShownBeforeARotationIsDroppedAfterIt() {
+        StartApp.start();
+        ShowOneTrackMap.of = Global.af.createNewOneFitnessFromLastOneFitness();
+        ActivityController<ShowOneTrackMap> controller = Robolectric.buildActivity(ShowOneTrackMap.class).setup();
+        ShowOneTrackMap.ErrorDialogFragment error = new ShowOneTrackMap.ErrorDialogFragment();
+        error.setDialog(new AlertDialog.Builder(controller.get()).setMessage("Google Play services: 1").create());
+        error.show(controller.get().getSupportFragmentManager(), "ibody");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ibody"));
     }
 }
