@@ -457,6 +457,8 @@ public class WeightsActivity extends Activity implements View.OnClickListener {
 								dWert = ow.getWeightvalueinKG();
 							else if (Global.so.pWeightUnit == Constants.POUND)
 								dWert = ow.getWeightvalueinPound();
+							else if (Global.so.pWeightUnit == Constants.STONES)
+								dWert = ow.getWeightvalueinPound() / 14;
 
 						if (sActiveGraphic.equals(getString(R.string.BMI)))
 							dWert = ow.getBmiAsDouble();

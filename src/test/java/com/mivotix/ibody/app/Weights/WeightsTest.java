@@ -118,6 +118,10 @@ public class WeightsTest {
         Ui.graph(weights, 0); // weight, in kg
         assertEquals(Arrays.asList(82.0, 81.0, 80.0), Ui.plotted(plot));
         assertEquals("Gewicht in kg", plot.getRangeTitle().getText());
+        Global.so.pWeightUnit = Constants.STONES;
+        Ui.click(weights, R.id.btnGrafik);
+        assertEquals(Arrays.asList(12.91, 12.76, 12.6), Ui.plotted(plot));
+        assertEquals("Gewicht in st", plot.getRangeTitle().getText());
     }
 
     @Test
