@@ -136,10 +136,10 @@ public class CPMCPS_Helper extends ControlPointHelper implements CyclePowerMeter
 	public void sendSetCrankLength(int length) {
 		logger.d("sendSetCrankLength", length);
 		// pendingCrankLength records what was requested, for the set response to apply.
-		executeWriteCommand(CPMCPSR_SetCrankLengthPacket.encodeRequest(length), Packet.Type.CPMCPSR_SetCrankLengthPacket);
 		synchronized (state3) {
 			state3.pendingCrankLength = length;
 		}
+		executeWriteCommand(CPMCPSR_SetCrankLengthPacket.encodeRequest(length), Packet.Type.CPMCPSR_SetCrankLengthPacket);
 	}
 
 	/* (non-Javadoc)

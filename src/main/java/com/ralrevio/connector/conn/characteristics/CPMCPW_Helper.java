@@ -712,10 +712,10 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
         // The watts are held as pending only. getErgModePower keeps returning the previous
         // confirmed value until the ERG response succeeds.
         log.i("sendSetErgMode", watts);
-        executeWriteCommand(CPMCPWR_SetErgModePacket.encodeRequest(watts), Packet.Type.CPMCPWR_SetErgModePacket);
         synchronized (state) {
             state.ergPower.setPending(watts);
         }
+        executeWriteCommand(CPMCPWR_SetErgModePacket.encodeRequest(watts), Packet.Type.CPMCPWR_SetErgModePacket);
     }
     
     @Override
@@ -725,10 +725,10 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
         // nothing becomes pending. The log line has already run.
         if (resistance < 0f || resistance > 1f)
             throw new IllegalArgumentException("sendSetResistanceMode Input must be between 0 & 1");
-        executeWriteCommand(CPMCPWR_SetResistanceModePacket.encodeRequest(resistance), Packet.Type.CPMCPWR_SetResistanceModePacket);
         synchronized (state) {
             state.resistance.setPending(resistance);
         }
+        executeWriteCommand(CPMCPWR_SetResistanceModePacket.encodeRequest(resistance), Packet.Type.CPMCPWR_SetResistanceModePacket);
     }
     
     @Override 
@@ -736,42 +736,43 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
         // The three arguments become pending simWeight, rollingResistance and windResistance. All
         // three are committed by the one set-sim-mode response.
         log.i("sendSetSimMode", totalInertia, staticResistance, windResistance, windResistance);
-        executeWriteCommand(CPMCPWR_SetSimModePacket.encodeRequest(totalInertia, staticResistance, windResistance), Packet.Type.CPMCPWR_SetSimModePacket);
         synchronized (state) {
             state.simWeight.setPending(totalInertia);
             state.rollingResistance.setPending(staticResistance);
             state.windResistance.setPending(windResistance);
         }
+        executeWriteCommand(CPMCPWR_SetSimModePacket.encodeRequest(totalInertia, staticResistance, windResistance), Packet.Type.CPMCPWR_SetSimModePacket);
     }
     
     @Override
     public void sendSetSimModeGrade(float grade) {
         log.i("sendSetSimModeGrade", grade);
-        // Same inclusive 0 to 1 check as resistance mode. The exception text names sendSetGrade.
-        if (grade < 0f || grade > 1f)
-            throw new IllegalArgumentException("sendSetGrade Input must be between 0 & 1");
-        executeWriteCommand(CPMCPWR_SetGradePacket.encodeRequest(grade), Packet.Type.CPMCPWR_SetGradePacket);
+        // Inclusive -1 to 1, the range the grade request encodes. The exception text names
+        // sendSetGrade.
+        if (grade < -1f || grade > 1f)
+            throw new IllegalArgumentException("sendSetGrade Input must be between -1 & 1");
         synchronized (state) {
             state.simGrade.setPending(grade);
         }
+        executeWriteCommand(CPMCPWR_SetGradePacket.encodeRequest(grade), Packet.Type.CPMCPWR_SetGradePacket);
     } 
     
     @Override
     public void sendSetSimModeRollingResistance(float rollingResistance) {
         log.i("sendSetSimModeRollingResistance", rollingResistance);
-        executeWriteCommand(CPMCPWR_SetRollingResistancePacket.encodeRequest(rollingResistance), Packet.Type.CPMCPWR_SetRollingResistancePacket);
         synchronized (state) {
             state.rollingResistance.setPending(rollingResistance);
         }
+        executeWriteCommand(CPMCPWR_SetRollingResistancePacket.encodeRequest(rollingResistance), Packet.Type.CPMCPWR_SetRollingResistancePacket);
     }
     
     @Override
     public void sendSetSimModeWindResistance(float windResistance) {
         log.i("sendSetWindResistence", windResistance);
-        executeWriteCommand(CPMCPWR_SetWindResistancePacket.encodeRequest(windResistance), Packet.Type.CPMCPWR_SetWindResistancePacket);
         synchronized (state) {
             state.windResistance.setPending(windResistance);
         }
+        executeWriteCommand(CPMCPWR_SetWindResistancePacket.encodeRequest(windResistance), Packet.Type.CPMCPWR_SetWindResistancePacket);
     }
     
     @Override
@@ -780,19 +781,19 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
         // Inclusive 0 to 30. For example, 30.5 throws with nothing sent and nothing pending.
         if (windSpeed < 0f || windSpeed > 30f)
             throw new IllegalArgumentException("sendSetSimModeWindSpeed Input must be between 0 & 30");
-        executeWriteCommand(CPMCPWR_SetWindSpeedPacket.encodeRequest(windSpeed), Packet.Type.CPMCPWR_SetWindSpeedPacket);
         synchronized (state) {
             state.windSpeed.setPending(windSpeed);
         }
+        executeWriteCommand(CPMCPWR_SetWindSpeedPacket.encodeRequest(windSpeed), Packet.Type.CPMCPWR_SetWindSpeedPacket);
     }
     
     public void sendSetSlope(float slope) {
         log.i("sendSetSlope", slope);
         // The token follows the value here, while the other token-carrying requests put it first.
-        executeWriteCommand(CPMCPWR_SetSlopePacket.encodeRequest(slope, ANT_TOKEN), Packet.Type.CPMCPWR_SetSlopePacket);
         synchronized (state) {
             state.slope.setPending(slope);
         }
+        executeWriteCommand(CPMCPWR_SetSlopePacket.encodeRequest(slope, ANT_TOKEN), Packet.Type.CPMCPWR_SetSlopePacket);
     }
     
     @Override
@@ -801,27 +802,27 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
         // Levels 0 through 9 inclusive, ten in all. For example, 10 throws before the write.
         if (level < 0 || level > 9)
             throw new IllegalArgumentException("sendSetStandardMode Input must be between 0 & 9");
-        executeWriteCommand(CPMCPWR_SetStandardModePacket.encodeRequest(level), Packet.Type.CPMCPWR_SetStandardModePacket);
         synchronized (state) {
             state.standardLevel.setPending(level);
         }
+        executeWriteCommand(CPMCPWR_SetStandardModePacket.encodeRequest(level), Packet.Type.CPMCPWR_SetStandardModePacket);
     }
     
     public void sendSetTempSlope(float slope) {
         log.i("sendSetTempSlope", slope);
-        executeWriteCommand(CPMCPWR_SetTempSlopePacket.encodeRequest(slope, ANT_TOKEN), Packet.Type.CPMCPWR_SetTempSlopePacket);
         synchronized (state) {
             state.tempSlope.setPending(slope);
         }
+        executeWriteCommand(CPMCPWR_SetTempSlopePacket.encodeRequest(slope, ANT_TOKEN), Packet.Type.CPMCPWR_SetTempSlopePacket);
     }
     
     @Override
     public void sendSetWheelCircumference(float wheelCircumference) {
         log.i("sendSetWheelCircumference", wheelCircumference);
-        executeWriteCommand(CPMCPWR_SetWheelCircumferencePacket.encodeRequest(wheelCircumference), Packet.Type.CPMCPWR_SetWheelCircumferencePacket);
         synchronized (state) {
             state.wheelCircumference.setPending(wheelCircumference);
         }
+        executeWriteCommand(CPMCPWR_SetWheelCircumferencePacket.encodeRequest(wheelCircumference), Packet.Type.CPMCPWR_SetWheelCircumferencePacket);
     }
     
     @Override

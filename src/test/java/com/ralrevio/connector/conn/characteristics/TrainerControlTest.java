@@ -125,7 +125,7 @@ public class TrainerControlTest {
         assertThrows(IllegalArgumentException.class, () -> connection.trainerSetResistanceMode(1.01f));
         assertThrows(IllegalArgumentException.class, () -> connection.trainerSetResistanceMode(-0.01f));
         assertThrows(IllegalArgumentException.class, () -> connection.trainerSetGrade(1.01f));
-        assertThrows(IllegalArgumentException.class, () -> connection.trainerSetGrade(-0.01f));
+        assertThrows(IllegalArgumentException.class, () -> connection.trainerSetGrade(-1.01f));
         assertThrows(IllegalArgumentException.class, () -> connection.trainerSetWindSpeed(30.5f));
         assertThrows(IllegalArgumentException.class, () -> connection.trainerSetStandardMode(10));
         assertThrows(IllegalArgumentException.class, () -> connection.trainerSetStandardMode(-1));
@@ -142,11 +142,11 @@ public class TrainerControlTest {
         assertEquals(30, device.windSpeed(), 0);
         connection.trainerSetStandardMode(9);
         connection.trainerSetResistanceMode(0f);
-        connection.trainerSetGrade(0f);
+        connection.trainerSetGrade(-1f); // downhill
         idle(0.1);
         assertEquals(9, device.level());
         assertEquals(0, device.resistance(), 0);
-        assertEquals(0, device.grade(), 1e-4);
+        assertEquals(-1, device.grade(), 1e-4);
         // scaled down and cut off: rolling resistance in 1/10000, within the sim mode request in 1/1000
         connection.trainerSetRollingResistance(0.00456f);
         idle(0.1);
