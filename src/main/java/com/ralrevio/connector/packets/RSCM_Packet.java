@@ -127,13 +127,13 @@ public class RSCM_Packet extends Packet {
         return this;
     }
 
-    public synchronized RSCM_Packet setinstantaneousSpeedMps(int speedMps) {
+    public synchronized RSCM_Packet setinstantaneousSpeedMps(double speedMps) {
         this.instantaneousSpeedMps = speedMps;
         instantaneousSpeedSet = true;
         return this;
     }
 
-    public synchronized RSCM_Packet setInstantaneousStrideLengthMeters(int strideLengthMeters) {
+    public synchronized RSCM_Packet setInstantaneousStrideLengthMeters(double strideLengthMeters) {
         this.instantaneousStrideLengthMeters = strideLengthMeters;
         strideLengthSet = true;
         return this;
