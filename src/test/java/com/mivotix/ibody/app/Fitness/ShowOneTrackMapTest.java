@@ -27,7 +27,8 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** The map of a recorded track shows its KML points as one line, the camera on their bounds. */
+/** The map of a recorded track shows its KML points as one line, the camera on their bounds; the exported track is
+ * well-formed KML, and a Play services error dialog does not outlive a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowOneTrackMapTest {
 
